@@ -186,7 +186,7 @@ public class GameApp extends FakeMIDlet implements Runnable {
     }
 
     public void restart(boolean flag) {
-        physics.resetState(true);
+        physics.reset(true);
         startTime = 0L;
         elapsedTime = 0L;
         bonusEnd = 0L;
@@ -249,7 +249,7 @@ public class GameApp extends FakeMIDlet implements Runnable {
         while (GameApp.running) {
             if (physics.getState() != this.menu.getMotifFlags()) {
                 int flag = this.screen.resolveMotifFlags(this.menu.getMotifFlags());
-                this.physics.applyMotifFlags(flag);
+                this.physics.setDriveFlags(flag);
                 this.menu.setMotifFlags(flag);
             }
             try {
@@ -348,7 +348,7 @@ public class GameApp extends FakeMIDlet implements Runnable {
      */
     public void goalLoop() {
         long timer = 0L;
-        if (!this.physics.won) {
+        if (!this.physics.wallHit) {
             this.screen.showMessage("\u041d\u0430 \u043a\u043e\u043b\u0435\u0441\u0435!", 1000);
         } else {
             this.screen.showMessage("\u0412\u044b\u0438\u0433\u0440\u0430\u043b!", 1000);

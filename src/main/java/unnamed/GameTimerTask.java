@@ -15,9 +15,9 @@ public class GameTimerTask
     public int penalty;
     public int timeLeft;
     public int misses;
-    public int hits;
-    public int combo;
-    public int stars;
+    public int forceX;
+    public int forceY;
+    public int torque;
     int taskId;
     GameApp game;
     private String label;
@@ -39,9 +39,9 @@ public class GameTimerTask
         misses = 0;
         timeLeft = 0;
         penalty = 0;
-        stars = 0;
-        combo = 0;
-        hits = 0;
+        torque = 0;
+        forceY = 0;
+        forceX = 0;
     }
 
     /**
@@ -86,9 +86,9 @@ public class GameTimerTask
             // Options 1 and 2 make this item active and open the handler with the owner's content.
             // Any other option does nothing.
             case 2: {
-                this.owner.setActiveItem(this);
-                this.handler.setContent(this.owner.getContent());
-                this.owner.open(this.handler, false);
+                this.owner.onItemSelected(this);
+                this.handler.setContent(this.owner.getCurrentMenu());
+                this.owner.setMenu(this.handler, false);
             }
             default: {
                 return;

@@ -22,12 +22,12 @@ import multime.MultiME;
  * Menu controller.
  * Manages menu screens, the menu loop, settings, records and the saved progress.
  */
-public class GravityGame implements GameHost, Runnable {
+public class GravityGame implements GameCallback, Runnable {
     // Reference to global context
-    private GameContext gameContext;
+    private GameApp gameContext;
     
     // Records management
-    private RecordBook records;
+    private ScoreTable records;
     /**
      * Persisted state: 19 bytes, where -127 marks an unset slot that falls back to the in-memory
      * default. Slots 0-4 hold volume, shadow, rider detail, bike detail and camera. Slot 5 holds
@@ -39,64 +39,64 @@ public class GravityGame implements GameHost, Runnable {
     private byte[] recordData;
     
     // Current menu screen
-    public MenuScreen currentScreen;
+    public Menu currentScreen;
     
     // Menu screens
-    private MenuScreen mainMenu;
-    private MenuScreen gameMenu;
-    private MenuScreen optionsMenu;
-    private MenuScreen aboutMenu;
-    private MenuScreen helpMenu;
-    private MenuScreen resetRecordsMenu;
-    private MenuScreen fullResetMenu;
-    private MenuScreen resultMenu;
-    private MenuScreen inGameMenu;
+    private Menu mainMenu;
+    private Menu gameMenu;
+    private Menu optionsMenu;
+    private Menu aboutMenu;
+    private Menu helpMenu;
+    private Menu resetRecordsMenu;
+    private Menu fullResetMenu;
+    private Menu resultMenu;
+    private Menu inGameMenu;
     
     // Menu items
-    private ActionItem gameMenuItem;
-    private ActionItem optionsItem;
-    private ActionItem helpItem;
-    private ChoiceItem difficulty;
-    private MenuScreen selectedDifficultyItem;
-    private ChoiceItem trackChoice;
-    private MenuScreen selectedTrackItem;
-    private ChoiceItem motifChoice;
-    private MenuScreen selectedMotifItem;
-    private MenuScreen recordsMenu;
-    private ActionItem recordsItem;
-    private ChoiceItem raceDoneItem;
-    private ChoiceItem sensorJoyItem;
-    private ChoiceItem volumeItem;
-    private ChoiceItem shadowItem;
-    private ChoiceItem charDetailsItem;
-    private ChoiceItem motifDetailsItem;
-    private ChoiceItem controlItem;
-    private ChoiceItem activeCameraItem;
-    private ActionItem resetRecordsItem;
-    private ActionItem fullResetItem;
-    private ChoiceItem yesItem;
-    private ChoiceItem noItem;
-    private ActionItem aboutItem;
-    private MenuScreen goalScreen;
-    private ActionItem goalItem;
-    private MenuScreen controlsScreen;
-    private ActionItem controlsItem;
-    private MenuScreen bonusScreen;
-    private ActionItem bonusItem;
-    private MenuScreen recordScreen;
-    private ActionItem recordHelpItem;
-    private MenuScreen optionsScreen;
-    private ActionItem optionsScreenItem;
-    private MenuScreen nameScreen;
-    private ChoiceItem backItem;
-    private ChoiceItem gameMenuChoiceItem;
-    private ChoiceItem nextItem;
-    private ChoiceItem mainMenuItem;
-    private ChoiceItem exitItem;
-    private ChoiceItem restartItem;
-    private ChoiceItem continueRaceItem;
-    private ChoiceItem forwardItem;
-    private ChoiceItem nickItem;
+    private GameTimerTask gameMenuItem;
+    private GameTimerTask optionsItem;
+    private GameTimerTask helpItem;
+    private OptionItem difficulty;
+    private Menu selectedDifficultyItem;
+    private OptionItem trackChoice;
+    private Menu selectedTrackItem;
+    private OptionItem motifChoice;
+    private Menu selectedMotifItem;
+    private Menu recordsMenu;
+    private GameTimerTask recordsItem;
+    private OptionItem raceDoneItem;
+    private OptionItem sensorJoyItem;
+    private OptionItem volumeItem;
+    private OptionItem shadowItem;
+    private OptionItem charDetailsItem;
+    private OptionItem motifDetailsItem;
+    private OptionItem controlItem;
+    private OptionItem activeCameraItem;
+    private GameTimerTask resetRecordsItem;
+    private GameTimerTask fullResetItem;
+    private OptionItem yesItem;
+    private OptionItem noItem;
+    private GameTimerTask aboutItem;
+    private Menu goalScreen;
+    private GameTimerTask goalItem;
+    private Menu controlsScreen;
+    private GameTimerTask controlsItem;
+    private Menu bonusScreen;
+    private GameTimerTask bonusItem;
+    private Menu recordScreen;
+    private GameTimerTask recordHelpItem;
+    private Menu optionsScreen;
+    private GameTimerTask optionsScreenItem;
+    private Menu nameScreen;
+    private OptionItem backItem;
+    private OptionItem gameMenuChoiceItem;
+    private OptionItem nextItem;
+    private OptionItem mainMenuItem;
+    private OptionItem exitItem;
+    private OptionItem restartItem;
+    private OptionItem continueRaceItem;
+    private OptionItem forwardItem;
+    private OptionItem nickItem;
     
     /**
      * Index 0 means enabled for every on/off option, which is why each such setting is tested with
@@ -169,10 +169,10 @@ public class GravityGame implements GameHost, Runnable {
     private int recordId;
     
     // Empty text item (empty string for menus)
-    private TextItem emptyTextItem;
+    private TextLine emptyTextItem;
     
     // About text item
-    TextItem helpText;
+    TextLine helpText;
     
     // Alert for showing messages
     private Alert alert;
@@ -188,7 +188,7 @@ public class GravityGame implements GameHost, Runnable {
     /**
      * Create new game controller.
      */
-    public GravityGame(GameContext ctx) {
+    public GravityGame(GameApp ctx) {
         shadowSetting = 0;
         charDetailsSetting = 0;
         motifDetailsSetting = 0;
@@ -217,7 +217,7 @@ public class GravityGame implements GameHost, Runnable {
         volumeSetting = 0;
         
         gameContext = ctx;
-        emptyTextItem = new TextItem("", ctx);
+        emptyTextItem = new TextLine("", ctx);
     }
 
     /**
@@ -231,7 +231,7 @@ public class GravityGame implements GameHost, Runnable {
             case 1: // Phase 1: Basic state and record store
                 lock = new Object();
                 
-                if (((Canvas) gameContext.canvas).hasPointerEvents()) {
+                if (((Canvas) gameContext.screen).hasPointerEvents()) {
                     hasPointerEvents = true;
                 }
                 
@@ -242,7 +242,7 @@ public class GravityGame implements GameHost, Runnable {
                 
                 yesNoNames = (new String[] {"Врублено", "Вырублено"});
                 controlNames = (new String[] {"Вариант 1", "Вариант 2", "Вариант 3"});
-                records = new RecordBook();
+                records = new ScoreTable();
                 seed = -1;
                 bestSeconds = -1;
                 bestHundredths = -1;
@@ -361,11 +361,11 @@ public class GravityGame implements GameHost, Runnable {
                     bestTracks[difficultySetting] = trackSetting;
                 }
                 
-                Settings.volumetric = volumeSetting == 0;
-                Settings.shadows = shadowSetting == 0;
-                gameContext.engine.setActiveCamera(cameraSetting == 0);
-                gameContext.canvas.setControlScheme(controlSetting);
-                gameContext.canvas.setTouchJoystick(sensorSetting == 0);
+                Context.volumetricEnabled = volumeSetting == 0;
+                Context.shadowsEnabled = shadowSetting == 0;
+                gameContext.physics.setAssist(cameraSetting == 0);
+                gameContext.screen.setControlScheme(controlSetting);
+                gameContext.screen.setJoystickEnabled(sensorSetting == 0);
                 
                 String[] motifShort = {"100 л.с", "175 л.с", "220 л.с"};
                 motifNamesFull = (new String[] {"100 л.с", "175 л.с", "220 л.с", "325 л.с"});
@@ -382,192 +382,192 @@ public class GravityGame implements GameHost, Runnable {
                 break;
             
             case 4: // Phase 4: Create menu screens
-                mainMenu = new MenuScreen("Главное меню", gameContext, null, null);
-                gameMenu = new MenuScreen("Меню игры", gameContext, mainMenu, null);
-                optionsMenu = new MenuScreen("Опции", gameContext, mainMenu, null);
-                aboutMenu = new MenuScreen("О моде", gameContext, mainMenu, null);
-                helpMenu = new MenuScreen("Помощь", gameContext, mainMenu, null);
-                backItem = new ChoiceItem(">>", 0, this, null, false, gameContext, mainMenu, true);
-                mainMenuItem = new ChoiceItem("Главное меню", 0, this, null, false, gameContext, mainMenu, true);
-                forwardItem = new ChoiceItem("Дальше", 0, this, null, false, gameContext, mainMenu, true);
-                gameMenuChoiceItem = new ChoiceItem("Меню Игры", 0, this, null, false, gameContext, mainMenu, true);
+                mainMenu = new Menu("Главное меню", gameContext, null, null);
+                gameMenu = new Menu("Меню игры", gameContext, mainMenu, null);
+                optionsMenu = new Menu("Опции", gameContext, mainMenu, null);
+                aboutMenu = new Menu("О моде", gameContext, mainMenu, null);
+                helpMenu = new Menu("Помощь", gameContext, mainMenu, null);
+                backItem = new OptionItem(">>", 0, this, null, false, gameContext, mainMenu, true);
+                mainMenuItem = new OptionItem("Главное меню", 0, this, null, false, gameContext, mainMenu, true);
+                forwardItem = new OptionItem("Дальше", 0, this, null, false, gameContext, mainMenu, true);
+                gameMenuChoiceItem = new OptionItem("Меню Игры", 0, this, null, false, gameContext, mainMenu, true);
                 
                 // Font.getFont(32, 1, 8) is proportional, bold, small. The about text is measured
                 // as one line plus the screen margin; when that reaches the canvas width a single
                 // space is shown instead.
-                int aboutHeight = aboutMenu.margin + Font.getFont(32, 1, 8)
+                int aboutHeight = aboutMenu.textOffset + Font.getFont(32, 1, 8)
                     .stringWidth("Мод by Anon\r\nP.S. Этот мод полностью не проходим, когда дойдёте до последнего трека в сложном, считайте что игра пройдена.");
                 if (aboutHeight >= getCanvasWidth()) {
-                    helpText = new TextItem(" ", gameContext);
+                    helpText = new TextLine(" ", gameContext);
                 } else {
-                    helpText = new TextItem("Мод by Anon\r\nP.S. Этот мод полностью не проходим, когда дойдёте до последнего трека в сложном, считайте что игра пройдена.", gameContext);
+                    helpText = new TextLine("Мод by Anon\r\nP.S. Этот мод полностью не проходим, когда дойдёте до последнего трека в сложном, считайте что игра пройдена.", gameContext);
                 }
                 helpText.setFont(Font.getFont(32, 1, 8));
-                recordsMenu = new MenuScreen("Рекордык", gameContext, gameMenu, null);
-                resultMenu = new MenuScreen("Пройдено!", gameContext, gameMenu, null);
+                recordsMenu = new Menu("Рекордык", gameContext, gameMenu, null);
+                resultMenu = new Menu("Пройдено!", gameContext, gameMenu, null);
                 break;
             
             case 5: // Phase 5: Create menu items and subscreens
-                inGameMenu = new MenuScreen("В игрухе", gameContext, gameMenu, null);
+                inGameMenu = new Menu("В игрухе", gameContext, gameMenu, null);
                 // The nickname buffer is passed for editing; setScreen(resultMenu) reads the
                 // edited bytes back into nickName.
-                nameScreen = new MenuScreen("Твоё имя", gameContext, resultMenu, nickName);
-                resetRecordsMenu = new MenuScreen("Сброс рекордыков", gameContext, optionsMenu, null);
-                fullResetMenu = new MenuScreen("Полный сброс", gameContext, resetRecordsMenu, null);
-                gameMenuItem = new ActionItem("Меню Игры", gameMenu, this);
-                optionsItem = new ActionItem("Опции", optionsMenu, this);
-                helpItem = new ActionItem("Помощь", helpMenu, this);
-                aboutItem = new ActionItem("О моде", aboutMenu, this);
-                exitItem = new ChoiceItem("Выход из игры", 0, this, null, false, gameContext, mainMenu, true);
+                nameScreen = new Menu("Твоё имя", gameContext, resultMenu, nickName);
+                resetRecordsMenu = new Menu("Сброс рекордыков", gameContext, optionsMenu, null);
+                fullResetMenu = new Menu("Полный сброс", gameContext, resetRecordsMenu, null);
+                gameMenuItem = new GameTimerTask("Меню Игры", gameMenu, this);
+                optionsItem = new GameTimerTask("Опции", optionsMenu, this);
+                helpItem = new GameTimerTask("Помощь", helpMenu, this);
+                aboutItem = new GameTimerTask("О моде", aboutMenu, this);
+                exitItem = new OptionItem("Выход из игры", 0, this, null, false, gameContext, mainMenu, true);
                 
-                mainMenu.add(gameMenuItem);
-                mainMenu.add(optionsItem);
-                mainMenu.add(helpItem);
-                mainMenu.add(aboutItem);
-                mainMenu.add(exitItem);
+                mainMenu.addItem(gameMenuItem);
+                mainMenu.addItem(optionsItem);
+                mainMenu.addItem(helpItem);
+                mainMenu.addItem(aboutItem);
+                mainMenu.addItem(exitItem);
                 
-                difficulty = new ChoiceItem("Сложность", difficultySetting, this, difficultyNames, false, gameContext, gameMenu, false);
-                trackChoice = new ChoiceItem("Трасса", bestTracks[difficultySetting], this, trackNames[difficultySetting], false, gameContext, gameMenu, false);
-                motifChoice = new ChoiceItem("Мотик", motifSetting, this, motifNames, false, gameContext, gameMenu, false);
+                difficulty = new OptionItem("Сложность", difficultySetting, this, difficultyNames, false, gameContext, gameMenu, false);
+                trackChoice = new OptionItem("Трасса", bestTracks[difficultySetting], this, trackNames[difficultySetting], false, gameContext, gameMenu, false);
+                motifChoice = new OptionItem("Мотик", motifSetting, this, motifNames, false, gameContext, gameMenu, false);
                 
                 try {
-                    trackChoice.setMaxUnlocked(trackIndexes[difficultySetting]);
+                    trackChoice.setUnlocked(trackIndexes[difficultySetting]);
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    trackChoice.setMaxUnlocked(0);
+                    trackChoice.setUnlocked(0);
                 }
                 
                 // motifLevel limits difficulties and trackLevel limits bikes, matching the slot
                 // mapping above.
-                difficulty.setMaxUnlocked(motifLevel);
-                motifChoice.setMaxUnlocked(trackLevel);
-                recordsItem = new ActionItem("Рекордык", recordsMenu, this);
-                recordsMenu.add(backItem);
-                raceDoneItem = new ChoiceItem("Поехали>>", 0, this, null, false, gameContext, mainMenu, true);
-                gameMenu.add(raceDoneItem);
-                gameMenu.add(difficulty);
-                gameMenu.add(trackChoice);
-                gameMenu.add(motifChoice);
-                gameMenu.add(recordsItem);
-                gameMenu.add(mainMenuItem);
+                difficulty.setUnlocked(motifLevel);
+                motifChoice.setUnlocked(trackLevel);
+                recordsItem = new GameTimerTask("Рекордык", recordsMenu, this);
+                recordsMenu.addItem(backItem);
+                raceDoneItem = new OptionItem("Поехали>>", 0, this, null, false, gameContext, mainMenu, true);
+                gameMenu.addItem(raceDoneItem);
+                gameMenu.addItem(difficulty);
+                gameMenu.addItem(trackChoice);
+                gameMenu.addItem(motifChoice);
+                gameMenu.addItem(recordsItem);
+                gameMenu.addItem(mainMenuItem);
                 
                 // sensorJoyItem exists only on pointer devices and stays null otherwise, so every
                 // later use is guarded by hasPointerEvents.
                 if (hasPointerEvents) {
-                    sensorJoyItem = new ChoiceItem("Джойстик для сенсора", sensorSetting, this, yesNoNames, true, gameContext, optionsMenu, false);
+                    sensorJoyItem = new OptionItem("Джойстик для сенсора", sensorSetting, this, yesNoNames, true, gameContext, optionsMenu, false);
                 }
-                volumeItem = new ChoiceItem("Объемность", volumeSetting, this, yesNoNames, true, gameContext, optionsMenu, false);
-                shadowItem = new ChoiceItem("Тень", shadowSetting, this, yesNoNames, true, gameContext, optionsMenu, false);
-                charDetailsItem = new ChoiceItem("Детали Чела", charDetailsSetting, this, yesNoNames, true, gameContext, optionsMenu, false);
-                motifDetailsItem = new ChoiceItem("Детали мотика", motifDetailsSetting, this, yesNoNames, true, gameContext, optionsMenu, false);
-                controlItem = new ChoiceItem("Управление", controlSetting, this, controlNames, false, gameContext, optionsMenu, false);
-                activeCameraItem = new ChoiceItem("Активная камера", cameraSetting, this, yesNoNames, true, gameContext, optionsMenu, false);
-                resetRecordsItem = new ActionItem("Сброс рекордыков", resetRecordsMenu, this);
+                volumeItem = new OptionItem("Объемность", volumeSetting, this, yesNoNames, true, gameContext, optionsMenu, false);
+                shadowItem = new OptionItem("Тень", shadowSetting, this, yesNoNames, true, gameContext, optionsMenu, false);
+                charDetailsItem = new OptionItem("Детали Чела", charDetailsSetting, this, yesNoNames, true, gameContext, optionsMenu, false);
+                motifDetailsItem = new OptionItem("Детали мотика", motifDetailsSetting, this, yesNoNames, true, gameContext, optionsMenu, false);
+                controlItem = new OptionItem("Управление", controlSetting, this, controlNames, false, gameContext, optionsMenu, false);
+                activeCameraItem = new OptionItem("Активная камера", cameraSetting, this, yesNoNames, true, gameContext, optionsMenu, false);
+                resetRecordsItem = new GameTimerTask("Сброс рекордыков", resetRecordsMenu, this);
                 break;
             
             case 6: // Phase 6: Add items to menus and build help screens
                 if (hasPointerEvents) {
-                    optionsMenu.add(sensorJoyItem);
+                    optionsMenu.addItem(sensorJoyItem);
                 }
                 
-                optionsMenu.add(volumeItem);
-                optionsMenu.add(shadowItem);
-                optionsMenu.add(charDetailsItem);
-                optionsMenu.add(motifDetailsItem);
-                optionsMenu.add(controlItem);
-                optionsMenu.add(activeCameraItem);
-                optionsMenu.add(resetRecordsItem);
-                optionsMenu.add(backItem);
-                noItem = new ChoiceItem("Нет", 0, this, null, false, gameContext, mainMenu, true);
-                yesItem = new ChoiceItem("Да", 0, this, null, false, gameContext, mainMenu, true);
-                fullResetItem = new ActionItem("Полный сброс", fullResetMenu, this);
+                optionsMenu.addItem(volumeItem);
+                optionsMenu.addItem(shadowItem);
+                optionsMenu.addItem(charDetailsItem);
+                optionsMenu.addItem(motifDetailsItem);
+                optionsMenu.addItem(controlItem);
+                optionsMenu.addItem(activeCameraItem);
+                optionsMenu.addItem(resetRecordsItem);
+                optionsMenu.addItem(backItem);
+                noItem = new OptionItem("Нет", 0, this, null, false, gameContext, mainMenu, true);
+                yesItem = new OptionItem("Да", 0, this, null, false, gameContext, mainMenu, true);
+                fullResetItem = new GameTimerTask("Полный сброс", fullResetMenu, this);
                 
                 addTextLines(resetRecordsMenu, "Сброс рекордыков нельзя отменить. Будет удаленно лучшее время на каждой трассе.");
                 addTextLines(resetRecordsMenu, "Ты хочешь сбросить рекордык?");
-                resetRecordsMenu.add(noItem);
-                resetRecordsMenu.add(yesItem);
-                resetRecordsMenu.add(fullResetItem);
+                resetRecordsMenu.addItem(noItem);
+                resetRecordsMenu.addItem(yesItem);
+                resetRecordsMenu.addItem(fullResetItem);
                 addTextLines(fullResetMenu, "Полный сброс нельзя отменить. Это приведёт к удалению твоих всех результатов. Полный сброс закроет приложение.");
                 addTextLines(fullResetMenu, "Ты хочешь сделать полный сброс?");
-                fullResetMenu.add(noItem);
-                fullResetMenu.add(yesItem);
-                goalScreen = new MenuScreen("Цель", gameContext, helpMenu, null);
-                goalItem = new ActionItem("Цель", goalScreen, this);
+                fullResetMenu.addItem(noItem);
+                fullResetMenu.addItem(yesItem);
+                goalScreen = new Menu("Цель", gameContext, helpMenu, null);
+                goalItem = new GameTimerTask("Цель", goalScreen, this);
                 addTextLines(goalScreen, "Вообщем знаешь как в неё играть =)");
-                goalScreen.add(backItem);
-                helpMenu.add(goalItem);
-                controlsScreen = new MenuScreen("Управление", gameContext, helpMenu, null);
-                controlsItem = new ActionItem("Управление", controlsScreen, this);
+                goalScreen.addItem(backItem);
+                helpMenu.addItem(goalItem);
+                controlsScreen = new Menu("Управление", gameContext, helpMenu, null);
+                controlsItem = new GameTimerTask("Управление", controlsScreen, this);
                 addTextLines(controlsScreen, "- " + controlNames[0] + " -");
                 addTextLines(controlsScreen, "Ты знаешь как играть!");
                 // The same empty item instance is added as a spacer several times across screens.
-                controlsScreen.add(emptyTextItem);
+                controlsScreen.addItem(emptyTextItem);
                 addTextLines(controlsScreen, "- " + controlNames[1] + " -");
                 addTextLines(controlsScreen, "1 ускорение, 4 тормоза, 6 наклон вперед и 5 наклон назад.");
-                controlsScreen.add(emptyTextItem);
+                controlsScreen.addItem(emptyTextItem);
                 addTextLines(controlsScreen, "- " + controlNames[2] + " -");
                 addTextLines(controlsScreen, "3 ускорение, 6 тормоза, 5 наклон вперед и 4 наклон назад.");
-                controlsScreen.add(backItem);
-                helpMenu.add(controlsItem);
-                bonusScreen = new MenuScreen("Бонусы!", gameContext, helpMenu, null);
-                bonusItem = new ActionItem("Бонусы!", bonusScreen, this);
+                controlsScreen.addItem(backItem);
+                helpMenu.addItem(controlsItem);
+                bonusScreen = new Menu("Бонусы!", gameContext, helpMenu, null);
+                bonusItem = new GameTimerTask("Бонусы!", bonusScreen, this);
                 addTextLines(bonusScreen, "Будешь проходить уровни откроются ещё новее. И ещё ты получишь доступ к новым мотикам с разными характеристиками.");
-                bonusScreen.add(backItem);
-                helpMenu.add(bonusItem);
-                recordScreen = new MenuScreen("Рекордык", gameContext, helpMenu, null);
-                recordHelpItem = new ActionItem("Рекордык", recordScreen, this);
+                bonusScreen.addItem(backItem);
+                helpMenu.addItem(bonusItem);
+                recordScreen = new Menu("Рекордык", gameContext, helpMenu, null);
+                recordHelpItem = new GameTimerTask("Рекордык", recordScreen, this);
                 addTextLines(recordScreen, "Рекордык, зачем он вообще нужен?!");
-                recordScreen.add(backItem);
-                helpMenu.add(recordHelpItem);
+                recordScreen.addItem(backItem);
+                helpMenu.addItem(recordHelpItem);
                 break;
             
             case 7: // Phase 7: Options help, about screen, in-game menu, commands and background
-                optionsScreen = new MenuScreen("Опции", gameContext, helpMenu, null);
-                optionsScreenItem = new ActionItem("Опции", optionsScreen, this);
+                optionsScreen = new Menu("Опции", gameContext, helpMenu, null);
+                optionsScreenItem = new GameTimerTask("Опции", optionsScreen, this);
                 
                 if (hasPointerEvents) {
                     addTextLines(optionsScreen, "Джойстик для сенсора: Врублено/Вырублено");
                     addTextLines(optionsScreen, "Стандартно: <Врублено>. Если ты хочешь использовать джойстик для управления мотиком, то включите эту опцию (рекомендуется для сенсорных телефонов).");
-                    optionsScreen.add(emptyTextItem);
+                    optionsScreen.addItem(emptyTextItem);
                 }
                 
                 addTextLines(optionsScreen, "Объемность: Врублено/Вырублено");
                 addTextLines(optionsScreen, "Стандартно: <Врублено>. Включает или выключает объемное представление трека.");
-                optionsScreen.add(emptyTextItem);
+                optionsScreen.addItem(emptyTextItem);
                 addTextLines(optionsScreen, "Тени: Врублено/Вырублено");
                 addTextLines(optionsScreen, "Стандартно: <Врублено>. Включает или выключает тень.");
-                optionsScreen.add(emptyTextItem);
+                optionsScreen.addItem(emptyTextItem);
                 addTextLines(optionsScreen, "Детали Чела: Врублено / Вырублено");
                 addTextLines(optionsScreen, "Стандартно: <Врублено. <Вырублено> использовать текстуры для чела. <Вырублено> использовать линейную прорисовку.");
-                optionsScreen.add(emptyTextItem);
+                optionsScreen.addItem(emptyTextItem);
                 addTextLines(optionsScreen, "Детали мотика: Врублено / Вырублено");
                 addTextLines(optionsScreen, "Стандартно : <Врублено>. <Вырублено> использовать текстуры для мотика. <Вырублено> использовать линейную прорисовку.");
-                optionsScreen.add(emptyTextItem);
+                optionsScreen.addItem(emptyTextItem);
                 addTextLines(optionsScreen, "Управление: Вариант 1,2,3");
                 addTextLines(optionsScreen, "Стандартно: <1>. Настройка управления, полное описание режимов смотри в \"Помощь\" - \"Управление\".");
-                optionsScreen.add(emptyTextItem);
+                optionsScreen.addItem(emptyTextItem);
                 addTextLines(optionsScreen, "Активная камера: Врублено/Вырублено");
                 addTextLines(optionsScreen, "Стандартно: <Врублено>. Включает или выключает подвижность камеры.");
-                optionsScreen.add(emptyTextItem);
+                optionsScreen.addItem(emptyTextItem);
                 addTextLines(optionsScreen, "Сброс рекордыков");
                 addTextLines(optionsScreen, "Здесь можно сбросить твой рекордык. Также можно сделать полный сброс, который вернет все исходные данные (очистка рекордыков, открытых трасс и мотиков).");
-                optionsScreen.add(emptyTextItem);
-                optionsScreen.add(backItem);
-                helpMenu.add(optionsScreenItem);
-                helpMenu.add(backItem);
+                optionsScreen.addItem(emptyTextItem);
+                optionsScreen.addItem(backItem);
+                helpMenu.addItem(optionsScreenItem);
+                helpMenu.addItem(backItem);
                 
                 addTextLines(aboutMenu, "Gravity Defied Mod by Anon 2012-2013");
                 addTextLines(aboutMenu, "Мод Gravity Моей ШколотыЫ (предисловие)");
-                aboutMenu.add(helpText);
-                aboutMenu.add(backItem);
-                continueRaceItem = new ChoiceItem("Трасса:" + gameContext.settings.getTrackName(0, 1), 0, this, null, false, gameContext, mainMenu, true);
-                restartItem = new ChoiceItem("Заново:" + gameContext.settings.getTrackName(0, 0), 0, this, null, false, gameContext, mainMenu, true);
-                inGameMenu.add(forwardItem);
-                inGameMenu.add(restartItem);
-                inGameMenu.add(optionsItem);
-                inGameMenu.add(helpItem);
-                inGameMenu.add(gameMenuChoiceItem);
-                nextItem = new ChoiceItem("Далее", 0, this, null, false, gameContext, mainMenu, true);
-                nickItem = new ChoiceItem("Ник - " + new String(nickName), 0, this, null, false, gameContext, mainMenu, true);
+                aboutMenu.addItem(helpText);
+                aboutMenu.addItem(backItem);
+                continueRaceItem = new OptionItem("Трасса:" + gameContext.settings.getTrackName(0, 1), 0, this, null, false, gameContext, mainMenu, true);
+                restartItem = new OptionItem("Заново:" + gameContext.settings.getTrackName(0, 0), 0, this, null, false, gameContext, mainMenu, true);
+                inGameMenu.addItem(forwardItem);
+                inGameMenu.addItem(restartItem);
+                inGameMenu.addItem(optionsItem);
+                inGameMenu.addItem(helpItem);
+                inGameMenu.addItem(gameMenuChoiceItem);
+                nextItem = new OptionItem("Далее", 0, this, null, false, gameContext, mainMenu, true);
+                nickItem = new OptionItem("Ник - " + new String(nickName), 0, this, null, false, gameContext, mainMenu, true);
                 
                 // Command types 4 and 2 are OK and BACK in MIDP; both use priority 1.
                 nextCommand = new Command("Далее", 4, 1);
@@ -590,10 +590,10 @@ public class GravityGame implements GameHost, Runnable {
     /**
      * Add multiple text lines to a menu screen.
      */
-    private void addTextLines(MenuScreen screen, String text) {
-        TextItem[] items = TextItem.wrap(text, gameContext);
+    private void addTextLines(Menu screen, String text) {
+        TextLine[] items = TextLine.wrapText(text, gameContext);
         for (int i = 0; i < items.length; i++) {
-            screen.add(items[i]);
+            screen.addItem(items[i]);
         }
     }
 
@@ -634,7 +634,7 @@ public class GravityGame implements GameHost, Runnable {
         // was driven. It then decides whether a next-track item is offered.
         raceFinished = false;
         resultMenu.clear();
-        resultMenu.add(new TextItem("Время:" + timeText, gameContext));
+        resultMenu.addItem(new TextLine("Время:" + timeText, gameContext));
         
         System.gc();
         
@@ -642,15 +642,15 @@ public class GravityGame implements GameHost, Runnable {
         String[] recordNames = records.getRecords(motifChoice.getValue());
         for (int i = 0; i < recordNames.length; i++) {
             if (recordNames[i] != null) {
-                resultMenu.add(new TextItem(new StringBuffer().append("").append(i + 1).append("").append(recordNames[i]).toString(), gameContext));
+                resultMenu.addItem(new TextLine(new StringBuffer().append("").append(i + 1).append("").append(recordNames[i]).toString(), gameContext));
             }
         }
         
-        records.release();
+        records.unload();
         int unlockedMotif = -1;
         
         // Update track progress
-        if (trackChoice.getMaxUnlocked() >= trackChoice.getValue()) {
+        if (trackChoice.getUnlocked() >= trackChoice.getValue()) {
             // Progress only advances when the driven track was unlocked. The new limit is the
             // larger of the stored index and the driven track + 1. For example, driving track 2
             // with index 5 keeps 5; driving track 5 with index 5 gives 6.
@@ -660,9 +660,9 @@ public class GravityGame implements GameHost, Runnable {
             } else {
                 nextTrack = trackChoice.getValue() + 1;
             }
-            trackChoice.setMaxUnlocked(nextTrack);
-            trackIndexes[difficulty.getValue()] = (byte) trackChoice.getMaxUnlocked() < trackIndexes[difficulty.getValue()] 
-                ? trackIndexes[difficulty.getValue()] : (byte) trackChoice.getMaxUnlocked();
+            trackChoice.setUnlocked(nextTrack);
+            trackIndexes[difficulty.getValue()] = (byte) trackChoice.getUnlocked() < trackIndexes[difficulty.getValue()] 
+                ? trackIndexes[difficulty.getValue()] : (byte) trackChoice.getUnlocked();
         }
         
         // Check if completed all tracks in difficulty
@@ -673,7 +673,7 @@ public class GravityGame implements GameHost, Runnable {
                     if (trackLevel < 1) {
                         unlockedMotif = 1;
                         trackLevel = 1;
-                        motifChoice.setMaxUnlocked(trackLevel);
+                        motifChoice.setUnlocked(trackLevel);
                     }
                     break;
                     
@@ -681,7 +681,7 @@ public class GravityGame implements GameHost, Runnable {
                     if (trackLevel < 2) {
                         unlockedMotif = 2;
                         trackLevel = 2;
-                        motifChoice.setMaxUnlocked(trackLevel);
+                        motifChoice.setUnlocked(trackLevel);
                     }
                     break;
                 
@@ -691,15 +691,15 @@ public class GravityGame implements GameHost, Runnable {
                         trackLevel = 3;
                         motifChoice.setOptions(motifNamesFull);
                         motifNames = motifNamesFull;
-                        motifChoice.setMaxUnlocked(trackLevel);
+                        motifChoice.setUnlocked(trackLevel);
                     }
                     break;
             }
             
-            difficulty.setMaxUnlocked(difficulty.getMaxUnlocked() + 1);
+            difficulty.setUnlocked(difficulty.getUnlocked() + 1);
             // Opens the first track of the newly unlocked difficulty if it had none open.
-            if (trackIndexes[difficulty.getMaxUnlocked()] == -1) {
-                trackIndexes[difficulty.getMaxUnlocked()] = 0;
+            if (trackIndexes[difficulty.getUnlocked()] == -1) {
+                trackIndexes[difficulty.getUnlocked()] = 0;
             }
         }
         
@@ -718,14 +718,14 @@ public class GravityGame implements GameHost, Runnable {
             if (difficulty.getValue() < difficulty.getLastIndex()) {
                 difficulty.setValue(difficulty.getValue() + 1);
                 trackChoice.setValue(0);
-                trackChoice.setMaxUnlocked(trackIndexes[difficulty.getValue()]);
+                trackChoice.setUnlocked(trackIndexes[difficulty.getValue()]);
             }
             
             if (unlockedMotif != -1) {
                 addTextLines(resultMenu, "Ты открыл новый мотик:" + motifNames[unlockedMotif]);
                 
                 if (unlockedMotif == 3) {
-                    resultMenu.add(new TextItem("Кайфуй", gameContext));
+                    resultMenu.addItem(new TextLine("Кайфуй", gameContext));
                 }
                 
                 showAlert("Мотик открыт", "Ты открыл новый мотик:" + motifNames[unlockedMotif], null);
@@ -743,12 +743,12 @@ public class GravityGame implements GameHost, Runnable {
         }
         
         if (!raceFinished) {
-            resultMenu.add(continueRaceItem);
+            resultMenu.addItem(continueRaceItem);
         }
         
         restartItem.setLabel("Заново:" + gameContext.settings.getTrackName(savedDifficulty, savedTrack));
-        resultMenu.add(restartItem);
-        resultMenu.add(gameMenuChoiceItem);
+        resultMenu.addItem(restartItem);
+        resultMenu.addItem(gameMenuChoiceItem);
         setScreen(resultMenu, false);
     }
 
@@ -756,21 +756,21 @@ public class GravityGame implements GameHost, Runnable {
      * Repaint game canvas.
      */
     public void repaintCanvas() {
-        ((Canvas) gameContext.canvas).repaint();
+        ((Canvas) gameContext.screen).repaint();
     }
 
     /**
      * Get canvas height.
      */
     public int getCanvasHeight() {
-        return ((Canvas) gameContext.canvas).getHeight();
+        return ((Canvas) gameContext.screen).getHeight();
     }
 
     /**
      * Get canvas width.
      */
     public int getCanvasWidth() {
-        return ((Canvas) gameContext.canvas).getWidth();
+        return ((Canvas) gameContext.screen).getWidth();
     }
 
     /**
@@ -786,7 +786,7 @@ public class GravityGame implements GameHost, Runnable {
         switch (mode) {
             case 0: // Main menu
                 setScreen(mainMenu, false);
-                gameContext.engine.resetView();
+                gameContext.physics.reset(true);
                 // Main-menu entry sets the exit flag and the pause menu clears it;
                 // consumeExitRequest reports it once.
                 exitRequested = true;
@@ -809,14 +809,14 @@ public class GravityGame implements GameHost, Runnable {
                 // before ranking it. They are released at the end of finishRace.
                 records.load(difficulty.getValue(), trackChoice.getValue());
                 
-                int ranking = records.getRank(motifChoice.getValue(), seed);
+                int ranking = records.getPlace(motifChoice.getValue(), seed);
                 timeText = formatTime(seed);
                 
                 // A top-three time first shows the place and the nickname entry; nextItem then
                 // runs finishRace. Other times go straight to the summary.
                 if (ranking >= 0 && ranking <= 2) {
-                    TextItem rankText = new TextItem("", gameContext);
-                    rankText.setHeight(Constants.sizes[5] + 1);
+                    TextLine rankText = new TextLine("", gameContext);
+                    rankText.setHeight(Sprites.heights[5] + 1);
                     
                     switch (ranking) {
                         case 0:
@@ -835,12 +835,12 @@ public class GravityGame implements GameHost, Runnable {
                             break;
                     }
                     
-                    resultMenu.add(rankText);
-                    TextItem timeTextItem = new TextItem("" + timeText, gameContext);
-                    timeTextItem.setHeight(Constants.sizes[5] + 1);
-                    resultMenu.add(timeTextItem);
-                    resultMenu.add(nextItem);
-                    resultMenu.add(nickItem);
+                    resultMenu.addItem(rankText);
+                    TextLine timeTextItem = new TextLine("" + timeText, gameContext);
+                    timeTextItem.setHeight(Sprites.heights[5] + 1);
+                    resultMenu.addItem(timeTextItem);
+                    resultMenu.addItem(nextItem);
+                    resultMenu.addItem(nickItem);
                     setScreen(resultMenu, false);
                     paused = false;
                     System.gc();
@@ -855,35 +855,35 @@ public class GravityGame implements GameHost, Runnable {
         }
         
         long threadStartTime = System.currentTimeMillis();
-        gameContext.canvas.gameActive = false;
+        gameContext.screen.returnToGame = false;
         long lastFrameTime = 0L;
         int frameInterval = 50;
-        gameContext.engine.step();
+        gameContext.physics.step();
         gameContext.gameToMenu();
         
         // Menu loop
-        while (GameContext.inMenu && GameContext.running && currentScreen != null) {
-            if (GameContext.paused) {
+        while (GameApp.inMenu && GameApp.running && currentScreen != null) {
+            if (GameApp.paused) {
                 // Paused
-                while (GameContext.paused) {
+                while (GameApp.paused) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {}
                 }
             }
             
-            if (gameContext.engine.isRunning()) {
+            if (gameContext.physics.isPaused()) {
                 // Engine running behind the menu
-                int key = gameContext.engine.getState();
+                int key = gameContext.physics.getState();
                 // Engine states other than 0 and 4 restart the demo running behind the menu. A
                 // NullPointerException from the restart is swallowed so the loop keeps going.
                 if (key != 0 && key != 4) {
                     try {
-                        gameContext.engine.restart(true);
+                        gameContext.restart(true);
                     } catch (NullPointerException e) {}
                 }
                 
-                gameContext.engine.step();
+                gameContext.physics.step();
                 repaintCanvas();
                 
                 // Limit frame rate
@@ -922,20 +922,20 @@ public class GravityGame implements GameHost, Runnable {
                     lastFrameTime = currentTime;
                 }
                 
-                if (GameContext.inMenu) {
+                if (GameApp.inMenu) {
                     repaintCanvas();
                 }
             }
         }
         
         // Adds the time spent in the menu to menuTime.
-        gameContext.menuTime += System.currentTimeMillis() - threadStartTime;
-        gameContext.canvas.gameActive = true;
+        gameContext.startTime += System.currentTimeMillis() - threadStartTime;
+        gameContext.screen.returnToGame = true;
         
         // A null screen, as left by stopRecords, means the menu was closed for good, so the app
         // stops running.
         if (currentScreen == null) {
-            GameContext.running = false;
+            GameApp.running = false;
         }
     }
 
@@ -945,7 +945,7 @@ public class GravityGame implements GameHost, Runnable {
     protected synchronized void paintGame(Graphics g) {
         // Nothing is drawn while paused or after the menu is closed.
         if (currentScreen != null && !paused) {
-            gameContext.canvas.paintBackdrop(g);
+            gameContext.screen.paintBackground(g);
             drawBackground(g);
             currentScreen.paint(g);
         }
@@ -968,7 +968,7 @@ public class GravityGame implements GameHost, Runnable {
      */
     protected void handleKey(int keyCode) {
         // The FIRE game action is left out here, so this path never selects an item.
-        if (((Canvas) gameContext.canvas).getGameAction(keyCode) != 8) {
+        if (((Canvas) gameContext.screen).getGameAction(keyCode) != 8) {
             handleGameAction(keyCode);
         }
     }
@@ -978,7 +978,7 @@ public class GravityGame implements GameHost, Runnable {
      */
     protected void handleGameAction(int keyCode) {
         if (currentScreen != null) {
-            int action = ((Canvas) gameContext.canvas).getGameAction(keyCode);
+            int action = ((Canvas) gameContext.screen).getGameAction(keyCode);
             // MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
             switch (action) {
                 case 1: // UP
@@ -986,7 +986,7 @@ public class GravityGame implements GameHost, Runnable {
                     break;
                 
                 case 2: // LEFT
-                    currentScreen.press(3);
+                    currentScreen.handleAction(3);
                     // On the records screen, left and right switch bike, clamped to 0 and the
                     // highest unlocked bike.
                     if (currentScreen == recordsMenu) {
@@ -999,11 +999,11 @@ public class GravityGame implements GameHost, Runnable {
                     break;
                 
                 case 5: // RIGHT
-                    currentScreen.press(2);
+                    currentScreen.handleAction(2);
                     if (currentScreen == recordsMenu) {
                         selectedIndex++;
-                        if (selectedIndex > motifChoice.getMaxUnlocked()) {
-                            selectedIndex = motifChoice.getMaxUnlocked();
+                        if (selectedIndex > motifChoice.getUnlocked()) {
+                            selectedIndex = motifChoice.getUnlocked();
                         }
                         showRecords(selectedIndex);
                     }
@@ -1014,7 +1014,7 @@ public class GravityGame implements GameHost, Runnable {
                     break;
                 
                 case 8: // FIRE
-                    currentScreen.press(1);
+                    currentScreen.handleAction(1);
                     break;
             }
         }
@@ -1027,7 +1027,7 @@ public class GravityGame implements GameHost, Runnable {
         if (cmd == nextCommand) {
             // "Далее" command
             if (currentScreen != null) {
-                currentScreen.press(1);
+                currentScreen.handleAction(1);
             }
         } else if (cmd == forwardCommand) {
             // ">>" command
@@ -1037,7 +1037,7 @@ public class GravityGame implements GameHost, Runnable {
                 if (currentScreen == inGameMenu) {
                     gameContext.menuToGame();
                 } else {
-                    MenuScreen parent = currentScreen.getParent();
+                    Menu parent = currentScreen.getParent();
                     setScreen(parent, true);
                 }
             }
@@ -1047,26 +1047,26 @@ public class GravityGame implements GameHost, Runnable {
     /**
      * Get current menu screen.
      */
-    public MenuScreen getCurrentScreen() {
+    public Menu getCurrentScreen() {
         return currentScreen;
     }
 
     /**
      * Set current menu screen.
      */
-    public void setScreen(MenuScreen screen, boolean isNext) {
-        ((Displayable) gameContext.canvas).removeCommand(forwardCommand);
+    public void setScreen(Menu screen, boolean isNext) {
+        ((Displayable) gameContext.screen).removeCommand(forwardCommand);
         
         // The main and result menus never show ">>"; addCommands applies the same rule.
         if (screen != mainMenu && screen != resultMenu && screen != null) {
-            ((Displayable) gameContext.canvas).addCommand(forwardCommand);
+            ((Displayable) gameContext.screen).addCommand(forwardCommand);
         }
         
         if (screen == recordsMenu) {
             selectedIndex = motifChoice.getValue();
             showRecords(selectedIndex);
         } else if (screen == resultMenu) {
-            nickName = nameScreen.getInput();
+            nickName = nameScreen.getInputBytes();
             nickItem.setLabel("Ник - " + new String(nickName));
         } else if (screen == gameMenu) {
             trackChoice.setOptions(gameContext.settings.trackNames[difficulty.getValue()]);
@@ -1075,18 +1075,18 @@ public class GravityGame implements GameHost, Runnable {
             if (currentScreen == selectedTrackItem) {
                 bestTracks[difficulty.getValue()] = trackChoice.getValue();
             }
-            trackChoice.setMaxUnlocked(trackIndexes[difficulty.getValue()]);
+            trackChoice.setUnlocked(trackIndexes[difficulty.getValue()]);
             trackChoice.setValue(bestTracks[difficulty.getValue()]);
         }
         
         if (screen == mainMenu || screen == gameMenu) {
-            gameContext.engine.resetView();
+            gameContext.physics.reset(true);
         }
         
         currentScreen = screen;
         // isNext = true returns to a screen without activate(), keeping its current state.
         if (currentScreen != null && !isNext) {
-            currentScreen.activate();
+            currentScreen.resetSelection();
         }
         
         paused = false;
@@ -1098,16 +1098,16 @@ public class GravityGame implements GameHost, Runnable {
     public void showRecords(int motifIndex) {
         recordsMenu.clear();
         records.load(difficulty.getValue(), trackChoice.getValue());
-        recordsMenu.add(new TextItem(gameContext.settings.getTrackName(difficulty.getValue(), trackChoice.getValue()), gameContext));
+        recordsMenu.addItem(new TextLine(gameContext.settings.getTrackName(difficulty.getValue(), trackChoice.getValue()), gameContext));
         // motifIndex must be within the current bike list; callers keep it between 0 and the
         // unlock limit.
-        recordsMenu.add(new TextItem("Мотик:" + motifChoice.getOptions()[motifIndex], gameContext));
+        recordsMenu.addItem(new TextLine("Мотик:" + motifChoice.getOptions()[motifIndex], gameContext));
         
         String[] recordNames = records.getRecords(motifIndex);
         for (int i = 0; i < recordNames.length; i++) {
             if (recordNames[i] != null) {
-                TextItem recordText = new TextItem("" + (i + 1) + "" + recordNames[i], gameContext);
-                recordText.setHeight(Constants.sizes[5] + 1);
+                TextLine recordText = new TextLine("" + (i + 1) + "" + recordNames[i], gameContext);
+                recordText.setHeight(Sprites.heights[5] + 1);
                 
                 if (i == 0) {
                     recordText.setIcon(true, 5);
@@ -1117,18 +1117,18 @@ public class GravityGame implements GameHost, Runnable {
                     recordText.setIcon(true, 7);
                 }
                 
-                recordsMenu.add(recordText);
+                recordsMenu.addItem(recordText);
             }
         }
         
-        records.release();
+        records.unload();
         
         // Assumes records are filled from index 0, so an empty first slot means no records at all.
         if (recordNames[0] == null) {
-            recordsMenu.add(new TextItem("Нет рекордыка", gameContext));
+            recordsMenu.addItem(new TextLine("Нет рекордыка", gameContext));
         }
         
-        recordsMenu.add(backItem);
+        recordsMenu.addItem(backItem);
         System.gc();
     }
 
@@ -1166,8 +1166,8 @@ public class GravityGame implements GameHost, Runnable {
         writeSetting(3, (byte) motifDetailsItem.getValue());
         writeSetting(14, (byte) controlItem.getValue());
         writeSetting(4, (byte) activeCameraItem.getValue());
-        writeSetting(5, (byte) motifChoice.getMaxUnlocked());
-        writeSetting(6, (byte) difficulty.getMaxUnlocked());
+        writeSetting(5, (byte) motifChoice.getUnlocked());
+        writeSetting(6, (byte) difficulty.getUnlocked());
         writeSetting(10, (byte) difficulty.getValue());
         writeSetting(11, (byte) trackChoice.getValue());
         writeSetting(12, (byte) motifChoice.getValue());
@@ -1221,46 +1221,46 @@ public class GravityGame implements GameHost, Runnable {
     /**
      * Handle menu action (item selection).
      */
-    public void onMenuAction(MenuItem menuItem) {
+    public void onMenuAction(ActionHandler menuItem) {
         if (menuItem == raceDoneItem) {
             // A race starts only when difficulty, track and bike are all within their unlock
             // limits; otherwise an alert is shown.
-            if (difficulty.getValue() <= difficulty.getMaxUnlocked() 
-                && trackChoice.getValue() <= trackChoice.getMaxUnlocked() 
-                && motifChoice.getValue() <= motifChoice.getMaxUnlocked()) {
-                gameContext.engine.prepare();
-                gameContext.settings.loadTrack(difficulty.getValue(), trackChoice.getValue());
-                gameContext.engine.setBike(motifChoice.getValue());
+            if (difficulty.getValue() <= difficulty.getUnlocked() 
+                && trackChoice.getValue() <= trackChoice.getUnlocked() 
+                && motifChoice.getValue() <= motifChoice.getUnlocked()) {
+                gameContext.physics.clearSteer();
+                gameContext.settings.selectTrack(difficulty.getValue(), trackChoice.getValue());
+                gameContext.physics.setDetail(motifChoice.getValue());
                 exitRequested = true;
                 gameContext.menuToGame();
                 return;
             }
             showAlert("GDTR", "Пройди больше уровней, чтобы открыть эту трассу/мотик.", null);
         } else if (menuItem == sensorJoyItem) {
-            gameContext.canvas.setTouchJoystick(sensorJoyItem.getValue() == 0);
+            gameContext.screen.setJoystickEnabled(sensorJoyItem.getValue() == 0);
         } else if (menuItem == volumeItem) {
-            gameContext.engine.setVolumetric(volumeItem.getValue() == 0);
-            Settings.volumetric = volumeItem.getValue() == 0;
+            gameContext.physics.shiftPoints(volumeItem.getValue() == 0);
+            Context.volumetricEnabled = volumeItem.getValue() == 0;
         } else if (menuItem == shadowItem) {
-            Settings.shadows = shadowItem.getValue() == 0;
+            Context.shadowsEnabled = shadowItem.getValue() == 0;
         } else if (menuItem == charDetailsItem) {
-            if (charDetailsItem.isActivated()) {
+            if (charDetailsItem.wasSelected()) {
                 charDetailsItem.setValue(charDetailsItem.getValue() + 1);
             }
         } else if (menuItem == motifDetailsItem) {
-            if (motifDetailsItem.isActivated()) {
+            if (motifDetailsItem.wasSelected()) {
                 motifDetailsItem.setValue(motifDetailsItem.getValue() + 1);
             }
         } else if (menuItem == controlItem) {
-            if (controlItem.isActivated()) {
+            if (controlItem.wasSelected()) {
                 controlItem.setValue(controlItem.getValue() + 1);
             }
-            gameContext.canvas.setControlScheme(controlItem.getValue());
+            gameContext.screen.setControlScheme(controlItem.getValue());
         } else if (menuItem == activeCameraItem) {
-            gameContext.engine.setActiveCamera(activeCameraItem.getValue() == 0);
+            gameContext.physics.setAssist(activeCameraItem.getValue() == 0);
         } else if (menuItem == yesItem) {
             if (currentScreen == resetRecordsMenu) {
-                records.clear();
+                records.clearAll();
                 showAlert("Очищенно", "Рекордык сброшен", null);
             } else if (currentScreen == fullResetMenu) {
                 resetAll();
@@ -1273,7 +1273,7 @@ public class GravityGame implements GameHost, Runnable {
             setScreen(currentScreen.getParent(), true);
         } else if (menuItem == gameMenuChoiceItem) {
             difficulty.setValue(savedDifficulty);
-            trackChoice.setMaxUnlocked(trackIndexes[savedDifficulty]);
+            trackChoice.setUnlocked(trackIndexes[savedDifficulty]);
             trackChoice.setValue(savedTrack);
             setScreen(currentScreen.getParent(), false);
         } else if (menuItem == mainMenuItem) {
@@ -1281,11 +1281,11 @@ public class GravityGame implements GameHost, Runnable {
         } else if (menuItem == exitItem) {
             setScreen(currentScreen.getParent(), false);
         } else if (menuItem == restartItem) {
-            if (motifChoice.getValue() <= motifChoice.getMaxUnlocked()) {
+            if (motifChoice.getValue() <= motifChoice.getUnlocked()) {
                 difficulty.setValue(savedDifficulty);
-                trackChoice.setMaxUnlocked(trackIndexes[savedDifficulty]);
+                trackChoice.setUnlocked(trackIndexes[savedDifficulty]);
                 trackChoice.setValue(savedTrack);
-                gameContext.engine.setBike(motifChoice.getValue());
+                gameContext.physics.setDetail(motifChoice.getValue());
                 exitRequested = true;
                 gameContext.menuToGame();
                 return;
@@ -1294,10 +1294,10 @@ public class GravityGame implements GameHost, Runnable {
             // Moves to the next track unless the last track was just finished. Progress is saved
             // before the race starts.
             if (!raceFinished) {
-                trackChoice.press(2);
+                trackChoice.onAction(2);
             }
-            gameContext.settings.loadTrack(difficulty.getValue(), trackChoice.getValue());
-            gameContext.engine.setBike(motifChoice.getValue());
+            gameContext.settings.selectTrack(difficulty.getValue(), trackChoice.getValue());
+            gameContext.physics.setDetail(motifChoice.getValue());
             saveState();
             exitRequested = true;
             gameContext.menuToGame();
@@ -1305,37 +1305,37 @@ public class GravityGame implements GameHost, Runnable {
             repaintCanvas();
             gameContext.menuToGame();
         } else if (menuItem == nickItem) {
-            nameScreen.activate();
+            nameScreen.resetSelection();
             setScreen(nameScreen, false);
         } else if (menuItem == nextItem) {
             finishRace();
         } else if (menuItem == trackChoice) {
-            if (trackChoice.isActivated()) {
-                trackChoice.setMaxUnlocked(trackIndexes[difficulty.getValue()]);
+            if (trackChoice.wasSelected()) {
+                trackChoice.setUnlocked(trackIndexes[difficulty.getValue()]);
                 trackChoice.refresh();
-                selectedTrackItem = trackChoice.getSubmenu();
+                selectedTrackItem = trackChoice.getSubMenu();
                 setScreen(selectedTrackItem, false);
-                selectedTrackItem.setSelection(trackChoice.getValue());
+                selectedTrackItem.setSelectedIndex(trackChoice.getValue());
             }
             bestTracks[difficulty.getValue()] = trackChoice.getValue();
         } else if (menuItem == difficulty) {
-            if (difficulty.isActivated()) {
-                selectedDifficultyItem = difficulty.getSubmenu();
+            if (difficulty.wasSelected()) {
+                selectedDifficultyItem = difficulty.getSubMenu();
                 setScreen(selectedDifficultyItem, false);
-                selectedDifficultyItem.setSelection(difficulty.getValue());
+                selectedDifficultyItem.setSelectedIndex(difficulty.getValue());
             }
             
             trackChoice.setOptions(gameContext.settings.trackNames[difficulty.getValue()]);
-            trackChoice.setMaxUnlocked(trackIndexes[difficulty.getValue()]);
+            trackChoice.setUnlocked(trackIndexes[difficulty.getValue()]);
             trackChoice.setValue(bestTracks[difficulty.getValue()]);
             trackChoice.refresh();
         } else if (menuItem == motifChoice) {
-            if (motifChoice.isActivated()) {
-                selectedMotifItem = motifChoice.getSubmenu();
+            if (motifChoice.wasSelected()) {
+                selectedMotifItem = motifChoice.getSubMenu();
                 // Remembers the current screen so the bike list can return to it.
-                motifChoice.setReturnScreen(currentScreen);
+                motifChoice.setParentMenu(currentScreen);
                 setScreen(selectedMotifItem, false);
-                selectedMotifItem.setSelection(motifChoice.getValue());
+                selectedMotifItem.setSelectedIndex(motifChoice.getValue());
             }
         }
     }
@@ -1501,9 +1501,9 @@ public class GravityGame implements GameHost, Runnable {
         motifDetailsItem.setValue(0);
         activeCameraItem.setValue(0);
         motifChoice.setValue(0);
-        motifChoice.setMaxUnlocked(0);
+        motifChoice.setUnlocked(0);
         difficulty.setValue(0);
-        difficulty.setMaxUnlocked(1);
+        difficulty.setUnlocked(1);
         trackChoice.setValue(0);
         
         if (hasPointerEvents) {
@@ -1519,7 +1519,7 @@ public class GravityGame implements GameHost, Runnable {
         trackIndexes[2] = -1;
         trackLevel = 0;
         saveState();
-        records.clear();
+        records.clearAll();
         gameContext.notifyDestroyed();
     }
 
@@ -1527,8 +1527,8 @@ public class GravityGame implements GameHost, Runnable {
      * Remove commands.
      */
     public void removeCommands() {
-        ((Displayable) gameContext.canvas).removeCommand(nextCommand);
-        ((Displayable) gameContext.canvas).removeCommand(forwardCommand);
+        ((Displayable) gameContext.screen).removeCommand(nextCommand);
+        ((Displayable) gameContext.screen).removeCommand(forwardCommand);
     }
 
     /**
@@ -1536,9 +1536,9 @@ public class GravityGame implements GameHost, Runnable {
      */
     public void addCommands() {
         if (currentScreen != mainMenu && currentScreen != resultMenu && currentScreen != null) {
-            ((Displayable) gameContext.canvas).addCommand(forwardCommand);
+            ((Displayable) gameContext.screen).addCommand(forwardCommand);
         }
-        ((Displayable) gameContext.canvas).addCommand(nextCommand);
+        ((Displayable) gameContext.screen).addCommand(nextCommand);
     }
 
     /**
@@ -1566,4 +1566,16 @@ public class GravityGame implements GameHost, Runnable {
     }
 
     public static void staticSuperCleaningRoutine() {}
+
+    public void onItemSelected(ActionHandler item) {
+        onMenuAction(item);
+    }
+
+    public Menu getCurrentMenu() {
+        return getCurrentScreen();
+    }
+
+    public void setMenu(Menu menu, boolean keepSelection) {
+        setScreen(menu, keepSelection);
+    }
 }

@@ -254,7 +254,7 @@ public class Track {
                 this.points[this.pointCount - 1][1] << 3 >> 16,
                 this.points[this.pointCount - 1][0] + dirX << 3 >> 16,
                 this.points[this.pointCount - 1][1] + dirY << 3 >> 16);
-        if (Context.shadowEnabled) {
+        if (Context.shadowsEnabled) {
             drawRange(canvas, rangeStart, rangeEnd);
         }
     }

@@ -232,7 +232,7 @@ public class Vehicle {
 		this.paused = false;
 		this.ready = false;
 		this.flagReady = false;
-		this.host.view.setRange(this.wheels[2].states[5].ticks + 98304 - scaleSteps[0], this.wheels[1].states[5].ticks - 98304 + scaleSteps[0]);
+		this.host.view.setCursor(this.wheels[2].states[5].ticks + 98304 - scaleSteps[0], this.wheels[1].states[5].ticks - 98304 + scaleSteps[0]);
 	}
 
 	/**
@@ -1060,7 +1060,7 @@ public class Vehicle {
 		int toX = this.savedPoints[1].ticks;
 		int toY = this.savedPoints[1].level;
 		canvas.setColor(128, 128, 128);
-		canvas.drawLine(fromX, fromY, toX, toY);
+		canvas.drawLine(fromX << 2 >> 16, fromY << 2 >> 16, toX << 2 >> 16, toY << 2 >> 16);
 	}
 
 	private void drawTrack(Canvas2 canvas) {
@@ -1089,7 +1089,7 @@ public class Vehicle {
 		int spokeLength = (int)((long)radius * 58982L >> 16);
 		int innerRadius = (int)((long)radius * 45875L >> 16);
 		canvas.setColor(0, 0, 0);
-		if(Settings.inMenu) {
+		if(GameApp.inMenu) {
 			canvas.drawCircle(this.savedPoints[1].ticks << 2 >> 16, this.savedPoints[1].level << 2 >> 16, radius + radius << 2 >> 16);
 			canvas.drawCircle(this.savedPoints[1].ticks << 2 >> 16, this.savedPoints[1].level << 2 >> 16, spokeLength + spokeLength << 2 >> 16);
 			canvas.drawCircle(this.savedPoints[2].ticks << 2 >> 16, this.savedPoints[2].level << 2 >> 16, radius + radius << 2 >> 16);
@@ -1108,7 +1108,7 @@ public class Vehicle {
 
 		int spoke;
 		for(spoke = 0; spoke < 5; ++spoke) {
-			canvas.drawLine(this.savedPoints[1].ticks, this.savedPoints[1].level, this.savedPoints[1].ticks + rx, this.savedPoints[1].level + ry);
+			canvas.drawLine(this.savedPoints[1].ticks << 2 >> 16, this.savedPoints[1].level << 2 >> 16, this.savedPoints[1].ticks + rx << 2 >> 16, this.savedPoints[1].level + ry << 2 >> 16);
 			int prevX = rx;
 			rx = (int)((long)stepCos * (long)rx >> 16) + (int)((long)(-stepSin) * (long)ry >> 16);
 			ry = (int)((long)stepSin * (long)prevX >> 16) + (int)((long)stepCos * (long)ry >> 16);
@@ -1125,7 +1125,7 @@ public class Vehicle {
 		stepSin = Trig.sin(stepAngle);
 
 		for(spoke = 0; spoke < 5; ++spoke) {
-			canvas.drawLine(this.savedPoints[2].ticks, this.savedPoints[2].level, this.savedPoints[2].ticks + rx, this.savedPoints[2].level + ry);
+			canvas.drawLine(this.savedPoints[2].ticks << 2 >> 16, this.savedPoints[2].level << 2 >> 16, this.savedPoints[2].ticks + rx << 2 >> 16, this.savedPoints[2].level + ry << 2 >> 16);
 			int prevX = rx;
 			rx = (int)((long)stepCos * (long)rx >> 16) + (int)((long)(-stepSin) * (long)ry >> 16);
 			ry = (int)((long)stepSin * (long)prevX >> 16) + (int)((long)stepCos * (long)ry >> 16);
@@ -1261,12 +1261,12 @@ public class Vehicle {
 			canvas.drawHeadSprite(headX << 2 >> 16, headY << 2 >> 16, headAngle);
 		} else {
 			canvas.setColor(0, 0, 0);
-			canvas.drawLine(footX, footY, kneeX, kneeY);
-			canvas.drawLine(kneeX, kneeY, hipX, hipY);
+			canvas.drawLine(footX << 2 >> 16, footY << 2 >> 16, kneeX << 2 >> 16, kneeY << 2 >> 16);
+			canvas.drawLine(kneeX << 2 >> 16, kneeY << 2 >> 16, hipX << 2 >> 16, hipY << 2 >> 16);
 			canvas.setColor(0, 0, 128);
-			canvas.drawLine(hipX, hipY, neckX, neckY);
-			canvas.drawLine(neckX, neckY, elbowX, elbowY);
-			canvas.drawLine(elbowX, elbowY, handX, handY);
+			canvas.drawLine(hipX << 2 >> 16, hipY << 2 >> 16, neckX << 2 >> 16, neckY << 2 >> 16);
+			canvas.drawLine(neckX << 2 >> 16, neckY << 2 >> 16, elbowX << 2 >> 16, elbowY << 2 >> 16);
+			canvas.drawLine(elbowX << 2 >> 16, elbowY << 2 >> 16, handX << 2 >> 16, handY << 2 >> 16);
 			int headRadius = 65536;
 			canvas.setColor(156, 0, 0);
 			canvas.drawCircle(headX << 2 >> 16, headY << 2 >> 16, headRadius + headRadius << 2 >> 16);
@@ -1311,23 +1311,23 @@ public class Vehicle {
 		canvas.setColor(50, 50, 50);
 		canvas.drawCircle(engineX << 2 >> 16, engineY << 2 >> 16, 32768 + 32768 << 2 >> 16);
 		if(!this.crashed) {
-			canvas.drawLine(rearUpX, rearUpY, frameUpX, frameUpY);
-			canvas.drawLine(rearDownX, rearDownY, frameX, frameY);
+			canvas.drawLine(rearUpX << 2 >> 16, rearUpY << 2 >> 16, frameUpX << 2 >> 16, frameUpY << 2 >> 16);
+			canvas.drawLine(rearDownX << 2 >> 16, rearDownY << 2 >> 16, frameX << 2 >> 16, frameY << 2 >> 16);
 		}
 
-		canvas.drawLine(seatX, seatY, frameX, frameY);
-		canvas.drawLine(seatX, seatY, forkX, forkY);
-		canvas.drawLine(tankX, tankY, forkUpX, forkUpY);
-		canvas.drawLine(forkUpX, forkUpY, forkTopX, forkTopY);
+		canvas.drawLine(seatX << 2 >> 16, seatY << 2 >> 16, frameX << 2 >> 16, frameY << 2 >> 16);
+		canvas.drawLine(seatX << 2 >> 16, seatY << 2 >> 16, forkX << 2 >> 16, forkY << 2 >> 16);
+		canvas.drawLine(tankX << 2 >> 16, tankY << 2 >> 16, forkUpX << 2 >> 16, forkUpY << 2 >> 16);
+		canvas.drawLine(forkUpX << 2 >> 16, forkUpY << 2 >> 16, forkTopX << 2 >> 16, forkTopY << 2 >> 16);
 		if(!this.crashed) {
-			canvas.drawLine(forkX, forkY, frontX, frontY);
-			canvas.drawLine(forkTopX, forkTopY, frontX, frontY);
+			canvas.drawLine(forkX << 2 >> 16, forkY << 2 >> 16, frontX << 2 >> 16, frontY << 2 >> 16);
+			canvas.drawLine(forkTopX << 2 >> 16, forkTopY << 2 >> 16, frontX << 2 >> 16, frontY << 2 >> 16);
 		}
 
-		canvas.drawLine(frameUpX, frameUpY, steerBackX, steerBackY);
-		canvas.drawLine(tankX, tankY, steerX, steerY);
-		canvas.drawLine(steerX, steerY, barX, barY);
-		canvas.drawLine(steerBackX, steerBackY, barX, barY);
+		canvas.drawLine(frameUpX << 2 >> 16, frameUpY << 2 >> 16, steerBackX << 2 >> 16, steerBackY << 2 >> 16);
+		canvas.drawLine(tankX << 2 >> 16, tankY << 2 >> 16, steerX << 2 >> 16, steerY << 2 >> 16);
+		canvas.drawLine(steerX << 2 >> 16, steerY << 2 >> 16, barX << 2 >> 16, barY << 2 >> 16);
+		canvas.drawLine(steerBackX << 2 >> 16, steerBackY << 2 >> 16, barX << 2 >> 16, barY << 2 >> 16);
 	}
 
 	public void draw(Canvas2 canvas) {
@@ -1353,7 +1353,7 @@ public class Vehicle {
 				maxX = swap;
 			}
 
-			this.host.view.setRange(minX, maxX);
+			this.host.view.setCursor(minX, maxX);
 		}
 
 		if(Context.markerVisible) {
@@ -1364,7 +1364,7 @@ public class Vehicle {
 			this.drawAxle(canvas, dx, dy);
 		}
 
-		if(!Settings.inMenu) {
+		if(!GameApp.inMenu) {
 			this.drawTrack(canvas);
 		}
 

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import multime.FakeDisplay;
 import multime.MultiME;
 
-public class fb implements GameCallback, Runnable {
+public class GameScreen implements GameCallback, Runnable {
    /**
     * Nineteen-byte save image. Bytes 0-15 hold one setting each and bytes 16-18 hold the
     * three-byte player name. The value -127 in any byte means "never written", so readers fall
@@ -126,7 +126,7 @@ public class fb implements GameCallback, Runnable {
    public boolean suppressRedraw;
    private Alert alert;
 
-   public fb(GameApp app) {
+   public GameScreen(GameApp app) {
       this.trackProgress = new byte[3];
       this.motifProgress = (byte)0;
       this.difficultyProgress = (byte)0;
@@ -295,7 +295,7 @@ public class fb implements GameCallback, Runnable {
             // For every on/off option, value 0 is the first entry of onOffNames and means "on".
             Context.volumetricEnabled = this.volumeSetting == 0;
             Context.shadowsEnabled = this.shadowSetting == 0;
-            this.app.physics.setActiveCamera(this.cameraSetting == 0);
+            this.app.physics.setAssist(this.cameraSetting == 0);
             this.app.screen.setControlScheme(this.controlSetting);
             this.app.screen.setJoystickEnabled(this.sensorSetting == 0);
             String[] baseMotifNames = new String[]{"100 л.с", "175 л.с", "220 л.с"};
@@ -671,7 +671,7 @@ public class fb implements GameCallback, Runnable {
       switch(mode) {
          case 0:
             this.setMenu(this.mainMenu, false);
-            this.app.physics.reset();
+            this.app.physics.reset(true);
             this.returnToGame = true;
             break;
          case 1:
@@ -733,7 +733,7 @@ public class fb implements GameCallback, Runnable {
       this.app.screen.returnToGame = false;
       long lastFrame = 0L;
       int frameDelay = 50;
-      this.app.physics.update();
+      this.app.physics.step();
       this.app.gameToMenu();
 
       // Runs until the menu is left, the game stops, or the current menu becomes null (shutdown or
@@ -746,18 +746,18 @@ public class fb implements GameCallback, Runnable {
             }
          }
 
-         if (this.app.physics.isRunning()) {
+         if (this.app.physics.isPaused()) {
             int state;
             // Any physics state other than 0 or 4 restarts the background run, so the scene behind
             // the menu keeps moving.
             if ((state = this.app.physics.getState()) != 0 && state != 4) {
                try {
-                  this.app.physics.restart(true);
+                  this.app.restart(true);
                } catch (NullPointerException e) {
                }
             }
 
-            this.app.physics.update();
+            this.app.physics.step();
             this.repaint2();
             long now = System.currentTimeMillis();
             // Paces the background run at one frame per 50 ms. The wait is clamped to at least 1
@@ -933,7 +933,7 @@ public class fb implements GameCallback, Runnable {
 
       // The background physics run is reset on the main and game menus.
       if (menu == this.mainMenu || menu == this.gameMenu) {
-         this.app.physics.reset();
+         this.app.physics.reset(true);
       }
 
       this.currentMenu = menu;
@@ -1063,9 +1063,9 @@ public class fb implements GameCallback, Runnable {
          // A race starts only if the chosen difficulty, track and bike are all within their
          // unlocked ranges.
          if (this.difficultyItem.getValue() <= this.difficultyItem.getUnlocked() && this.trackItem.getValue() <= this.trackItem.getUnlocked() && this.motifItem.getValue() <= this.motifItem.getUnlocked()) {
-            this.app.physics.prepareRace();
+            this.app.physics.clearSteer();
             this.app.settings.selectTrack(this.difficultyItem.getValue(), this.trackItem.getValue());
-            this.app.physics.setBike(this.motifItem.getValue());
+            this.app.physics.setDetail(this.motifItem.getValue());
             this.returnToGame = true;
             this.app.menuToGame();
          } else {
@@ -1074,7 +1074,7 @@ public class fb implements GameCallback, Runnable {
       } else if (item == this.joystickItem) {
          this.app.screen.setJoystickEnabled(this.joystickItem.getValue() == 0);
       } else if (item == this.volumeItem) {
-         this.app.physics.setVolumetric(this.volumeItem.getValue() == 0);
+         this.app.physics.shiftPoints(this.volumeItem.getValue() == 0);
          Context.volumetricEnabled = this.volumeItem.getValue() == 0;
       } else if (item == this.shadowItem) {
          Context.shadowsEnabled = this.shadowItem.getValue() == 0;
@@ -1093,7 +1093,7 @@ public class fb implements GameCallback, Runnable {
 
          this.app.screen.setControlScheme(this.controlItem.getValue());
       } else if (item == this.cameraItem) {
-         this.app.physics.setActiveCamera(this.cameraItem.getValue() == 0);
+         this.app.physics.setAssist(this.cameraItem.getValue() == 0);
       } else if (item == this.yesItem) {
          if (this.currentMenu == this.resetRecordsMenu) {
             this.scores.clearAll();
@@ -1125,7 +1125,7 @@ public class fb implements GameCallback, Runnable {
             this.difficultyItem.setValue(this.savedDifficulty);
             this.trackItem.setUnlocked(this.trackProgress[this.savedDifficulty]);
             this.trackItem.setValue(this.savedTrackIndex);
-            this.app.physics.setBike(this.motifItem.getValue());
+            this.app.physics.setDetail(this.motifItem.getValue());
             this.returnToGame = true;
             this.app.menuToGame();
          }
@@ -1133,11 +1133,11 @@ public class fb implements GameCallback, Runnable {
          // Moves to the following track unless showResult already moved to the next difficulty's
          // track 0.
          if (!this.trackComplete) {
-            this.trackItem.performAction(2);
+            this.trackItem.onAction(2);
          }
 
          this.app.settings.selectTrack(this.difficultyItem.getValue(), this.trackItem.getValue());
-         this.app.physics.setBike(this.motifItem.getValue());
+         this.app.physics.setDetail(this.motifItem.getValue());
          // Progress is saved before the next race begins.
          this.saveState();
          this.returnToGame = true;
