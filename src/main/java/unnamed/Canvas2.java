@@ -31,7 +31,7 @@ public class Canvas2 extends Canvas implements CommandListener {
     private int viewX;
     private int viewY;
     private int splashStage;
-    private String message;
+    String message;
     private int messageId;
     private Timer timer = new Timer();
     private Command pauseCommand = new Command("Меню", Command.STOP, 1);

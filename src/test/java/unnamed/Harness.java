@@ -196,6 +196,35 @@ public class Harness {
         return app.physics.wheels[1].states[5].ticks;
     }
 
+    /**
+     * From the main menu, starts the race on the chosen track.
+     */
+    public void startRace() throws Exception {
+        choose("Меню Игры>");
+        awaitMenu("Меню игры");
+        choose("Поехали>>");
+        awaitRace();
+    }
+
+    /**
+     * Holds the throttle until the race ends on the result screen.
+     */
+    public void rideToFinish() throws Exception {
+        int up = screen().getKeyCode(Canvas.UP);
+        hold(up);
+        awaitMenu("Пройдено!");
+        release(up);
+    }
+
+    /**
+     * How far the front wheel moves in the time, in pixels.
+     */
+    public int moved(int ms) throws Exception {
+        int from = frontX();
+        Thread.sleep(ms);
+        return frontX() - from >> 14;
+    }
+
     private static void deleteTree(File file) {
         File[] children = file.listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
