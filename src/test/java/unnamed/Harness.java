@@ -17,6 +17,7 @@ import org.microemu.app.Headless;
  * points at target/home.
  */
 public class Harness {
+    private static Harness current;
     public final GameApp app;
 
     private Harness(GameApp app) {
@@ -35,11 +36,15 @@ public class Harness {
      * Starts the game again, keeping the record stores of the last run.
      */
     public static Harness restart() throws Exception {
+        if (current != null && !current.app.destroyed) {
+            current.stop();
+        }
         GameApp.staticSuperCleaningRoutine();
         GameApp.staticClinitSuperClone();
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "unnamed.GameApp"});
         final GameApp app = (GameApp) MIDletBridge.getCurrentMIDlet();
         Harness game = new Harness(app);
+        current = game;
         game.await("the main menu", new Condition() {
             public boolean holds() {
                 return app.menu != null && app.menu.currentMenu != null && GameApp.inMenu
@@ -114,14 +119,17 @@ public class Harness {
     public void pressKey(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        flush();
     }
 
     public void hold(int keyCode) {
         display().keyPressed(keyCode);
+        flush();
     }
 
     public void release(int keyCode) {
         display().keyReleased(keyCode);
+        flush();
     }
 
     public void pointer(int x, int y, boolean down) {
@@ -129,6 +137,32 @@ public class Harness {
             display().pointerPressed(x, y);
         } else {
             display().pointerReleased(x, y);
+        }
+        flush();
+    }
+
+    /**
+     * Waits until the display has handled the events sent so far.
+     */
+    private void flush() {
+        final boolean[] done = {false};
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 
@@ -144,6 +178,7 @@ public class Harness {
             throw new AssertionError("no command " + label);
         }
         display().commandAction(command, screen());
+        flush();
     }
 
     public Command[] commands() {
@@ -159,13 +194,28 @@ public class Harness {
      * Moves the cursor down to the entry with the label and fires it.
      */
     public void choose(String label) {
+        select(label);
+        press(Canvas.FIRE);
+    }
+
+    /**
+     * Moves the cursor to the entry with the label, from the top.
+     */
+    public void select(String label) {
+        for (int i = 0; i < menu().items.size(); i++) {
+            press(Canvas.UP);
+        }
         for (int i = 0; i <= menu().items.size() && !label.equals(selectedLabel()); i++) {
             press(Canvas.DOWN);
         }
         if (!label.equals(selectedLabel())) {
             throw new AssertionError("no entry " + label + " in " + title());
         }
-        press(Canvas.FIRE);
+    }
+
+    public OptionItem option(String label) {
+        select(label);
+        return (OptionItem) menu().items.elementAt(menu().selected);
     }
 
     public void awaitMenu(final String title) throws Exception {
