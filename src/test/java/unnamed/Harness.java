@@ -234,9 +234,21 @@ public class Harness {
         });
     }
 
-    public Alert alert() {
-        Displayable current = display().getCurrent();
-        return current instanceof Alert ? (Alert) current : null;
+    /**
+     * Waits for an alert and for it to close; returns its text.
+     */
+    public String alertText() throws Exception {
+        final String[] text = {null};
+        await("an alert", new Condition() {
+            public boolean holds() {
+                Displayable current = display().getCurrent();
+                if (current instanceof Alert) {
+                    text[0] = ((Alert) current).getString();
+                }
+                return text[0] != null && current == screen();
+            }
+        });
+        return text[0];
     }
 
     /**
