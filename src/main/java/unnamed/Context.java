@@ -149,7 +149,7 @@ public class Context {
             boolean under = px >= 0 && px <= dx && py * dx < dy * px;
             if (under || distance < best) {
                 // Under the segment, or on it, the way out is its upward normal.
-                best = under ? -1 : distance;
+                best = distance;
                 contactX = (int) ((distance < 1 || under ? -dy / length : nx / distance) * 65536);
                 contactY = (int) ((distance < 1 || under ? dx / length : ny / distance) * 65536);
                 if (under) {

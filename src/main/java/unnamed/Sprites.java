@@ -15,7 +15,6 @@ public class Sprites {
     public static final int HEAD = 2;
     public static final int LOWER = 3;
     public static final int UPPER = 4;
-    public static final int FIRST_PLACE = 5;
     public static final int BODY = 8;
     public static final int SPLASH = 11;
     public static Image[] images = new Image[13];
