@@ -150,7 +150,7 @@ public class GameApp extends FakeMIDlet implements Runnable {
     public static byte[] readBigFile(String filename, int fileSize) {
         byte[] data = null;
         try {
-            InputStream fileStream = MultiME.getResourceAsStream(((Object)null).getClass(), "/" + filename, "fc");
+            InputStream fileStream = MultiME.getResourceAsStream(filename.getClass(), "/" + filename, "fc");
             data= new byte[fileSize];
             fileStream.read(data, 0, fileSize);
         }

@@ -201,6 +201,11 @@ public class GameScreen implements GameCallback, Runnable {
 
             RecordEnumeration enumeration;
             byte[] record;
+            // A store that stage 1 could not open leaves every setting on its default.
+            if (!this.storeOpen) {
+               return;
+            }
+
             try {
                enumeration = this.store.enumerateRecords(null, null, false);
             } catch (RecordStoreNotOpenException e) {
@@ -216,6 +221,7 @@ public class GameScreen implements GameCallback, Runnable {
                   enumeration.reset();
                   this.recordId = enumeration.nextRecordId();
                } catch (RecordStoreException e) {
+                  enumeration.destroy();
                   return;
                }
 
@@ -224,9 +230,9 @@ public class GameScreen implements GameCallback, Runnable {
                if (record.length <= 19) {
                   System.arraycopy(record, 0, this.recordBytes, 0, record.length);
                }
-
-               enumeration.destroy();
             }
+
+            enumeration.destroy();
 
             // The fallback -1 stands in for an unset first name byte, so a never-saved name keeps
             // the default bytes.

@@ -269,6 +269,10 @@ public class GravityGame implements GameCallback, Runnable {
             case 2: // Phase 2: Load saved states
                 recordId = -1;
                 RecordEnumeration records = null;
+                // A store that phase 1 could not open leaves every setting on its default.
+                if (!storeOpen) {
+                    return;
+                }
                 
                 try {
                     records = recordStore.enumerateRecords(null, null, false);
@@ -285,6 +289,7 @@ public class GravityGame implements GameCallback, Runnable {
                         records.reset();
                         recordId = records.nextRecordId();
                     } catch (RecordStoreException ex) {
+                        records.destroy();
                         return;
                     }
                     
@@ -293,9 +298,9 @@ public class GravityGame implements GameCallback, Runnable {
                     if (rec.length <= recordData.length) {
                         System.arraycopy(rec, 0, recordData, 0, rec.length);
                     }
-                    
-                    records.destroy();
                 }
+                
+                records.destroy();
                 
                 byte[] header;
                 // A header byte of -127 comes back as -1, so a nickname is taken only when slot 16

@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 /**
@@ -46,5 +49,11 @@ public class ContextTest {
         assertTrue(context.view.getPointX(context.view.endIndex - 1) < 680);
         assertEquals(0, context.progressAt(context.getMinX()));
         assertEquals(65536, context.progressAt(context.view.getPointX(context.view.endIndex) * PIXEL));
+    }
+
+    @Test
+    public void readBigFileReadsTheTrackData() throws Exception {
+        byte[] data = GameApp.readBigFile("levels.dat", 4);
+        assertEquals(new Context().trackNames[0].length, new DataInputStream(new ByteArrayInputStream(data)).readInt());
     }
 }

@@ -287,7 +287,7 @@ public class Harness {
         return frontX() - from >> 14;
     }
 
-    private static void deleteTree(File file) {
+    static void deleteTree(File file) {
         File[] children = file.listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
             deleteTree(children[i]);

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -12,5 +14,20 @@ public class StartTest {
         assertEquals("Главное меню", game.title());
         assertArrayEquals(new String[] {"Меню Игры>", "Опции>", "Помощь>", "О моде>", "Выход из игры"}, game.labels());
         game.stop();
+    }
+
+    @Test
+    public void theGameStartsWithDefaultsWhenTheRecordStoreCannotBeOpened() throws Exception {
+        Harness.fresh().stop();
+        File suite = new File(System.getProperty("user.home"), ".microemulator/suite-null");
+        Harness.deleteTree(suite);
+        suite.createNewFile();
+        try {
+            Harness game = Harness.restart();
+            assertEquals("Главное меню", game.title());
+            game.stop();
+        } finally {
+            suite.delete();
+        }
     }
 }
