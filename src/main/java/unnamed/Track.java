@@ -132,7 +132,7 @@ public class Track {
      */
     public void drawRange(Canvas2 canvas, int start, int end) {
         int midY;
-        if (end <= pointCount - 1) {
+        if (end < pointCount - 1) {
             int cursorMidY = this.points[start][1] + this.points[end + 1][1] >> 1;
             int gap = this.limit - cursorMidY < 0 ? 0 : this.limit - cursorMidY;
             if (this.limit <= this.points[start][1] || this.limit <= this.points[end + 1][1]) {

@@ -1045,7 +1045,7 @@ public class Vehicle {
 		upperX += (int)(65536L * (long)perpX >> 16) - (int)(32768L * (long)dirX >> 16);
 		upperY += (int)(65536L * (long)perpY >> 16) - (int)(32768L * (long)dirY >> 16);
 		lowerX += (int)(65536L * (long)perpX >> 16) - (int)(117964L * (long)dirX >> 16);
-		lowerY += (int)(65536L * (long)perpY >> 16) - (int)(131072L * (long)dirY >> 16);
+		lowerY += (int)(65536L * (long)perpY >> 16) - (int)(117964L * (long)dirY >> 16);
 		lowerX = lowerX << 2 >> 16;
 		lowerY = lowerY << 2 >> 16;
 		canvas.drawLowerSprite(lowerX, lowerY, lowerAngle);
