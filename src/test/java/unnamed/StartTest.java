@@ -18,9 +18,9 @@ public class StartTest {
 
     @Test
     public void theGameStartsWithDefaultsWhenTheRecordStoreCannotBeOpened() throws Exception {
-        Harness.fresh().stop();
         File suite = new File(System.getProperty("user.home"), ".microemulator/suite-null");
         Harness.deleteTree(suite);
+        suite.getParentFile().mkdirs();
         suite.createNewFile();
         try {
             Harness game = Harness.restart();
