@@ -139,8 +139,8 @@ public class Context {
             double ay = view.points[i][1] << 1;
             double dx = (view.points[i + 1][0] << 1) - ax;
             double dy = (view.points[i + 1][1] << 1) - ay;
-            double px = point.ticks - ax;
-            double py = point.level - ay;
+            double px = point.x - ax;
+            double py = point.y - ay;
             double length = Math.sqrt(dx * dx + dy * dy);
             double along = Math.max(0, Math.min(1, (px * dx + py * dy) / (length * length)));
             double nx = px - along * dx;

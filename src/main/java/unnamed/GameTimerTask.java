@@ -9,12 +9,12 @@ import multime.MultiME;
 public class GameTimerTask
         extends TimerTask
         implements ActionHandler {
-    public int ticks;
-    public int level;
-    public int bonus;
-    public int penalty;
-    public int timeLeft;
-    public int misses;
+    public int x;
+    public int y;
+    public int angle;
+    public int vx;
+    public int vy;
+    public int spin;
     public int forceX;
     public int forceY;
     public int torque;
@@ -33,12 +33,12 @@ public class GameTimerTask
     }
 
     public void reset() {
-        bonus = 0;
-        level = 0;
-        ticks = 0;
-        misses = 0;
-        timeLeft = 0;
-        penalty = 0;
+        angle = 0;
+        y = 0;
+        x = 0;
+        spin = 0;
+        vy = 0;
+        vx = 0;
         torque = 0;
         forceY = 0;
         forceX = 0;

@@ -232,7 +232,7 @@ public class Vehicle {
 		this.paused = false;
 		this.ready = false;
 		this.flagReady = false;
-		this.host.view.setCursor(this.wheels[2].states[5].ticks + 98304 - scaleSteps[0], this.wheels[1].states[5].ticks - 98304 + scaleSteps[0]);
+		this.host.view.setCursor(this.wheels[2].states[5].x + 98304 - scaleSteps[0], this.wheels[1].states[5].x - 98304 + scaleSteps[0]);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class Vehicle {
 
 		for(int wheel = 0; wheel < 6; ++wheel) {
 			for(int fdIndex = 0; fdIndex < 6; ++fdIndex) {
-				this.wheels[wheel].states[fdIndex].level += shift;
+				this.wheels[wheel].states[fdIndex].y += shift;
 			}
 		}
 
@@ -315,10 +315,10 @@ public class Vehicle {
 			// 2^48 / radius >> 16 is 1/radius in 16.16, scaled by wheelRadiusScale. For radius
 			// 360448 (5.5) and a scale of 1310720 (20.0) this gives 11915 * 20 = 238300.
 			this.wheels[w].invMass = (int)((long)((int)(281474976710656L / (long)radius >> 16)) * (long)wheelRadiusScale >> 16);
-			this.wheels[w].states[this.frontIndex].ticks = startX + offsetX;
-			this.wheels[w].states[this.frontIndex].level = startY + offsetY;
-			this.wheels[w].states[5].ticks = startX + offsetX;
-			this.wheels[w].states[5].level = startY + offsetY;
+			this.wheels[w].states[this.frontIndex].x = startX + offsetX;
+			this.wheels[w].states[this.frontIndex].y = startY + offsetY;
+			this.wheels[w].states[5].x = startX + offsetX;
+			this.wheels[w].states[5].y = startY + offsetY;
 			this.wheels[w].spinFactor = pitch;
 		}
 
@@ -328,26 +328,26 @@ public class Vehicle {
 			}
 
 			this.points[p].reset();
-			this.points[p].ticks = springRate;
-			this.points[p].bonus = antiRollRate;
+			this.points[p].x = springRate;
+			this.points[p].angle = antiRollRate;
 		}
 
-		this.points[0].level = 229376;
-		this.points[1].level = 229376;
-		this.points[2].level = 236293;
-		this.points[3].level = 236293;
-		this.points[4].level = 262144;
-		this.points[5].level = 219814;
-		this.points[6].level = 219814;
-		this.points[7].level = 185363;
-		this.points[8].level = 185363;
-		this.points[9].level = 327680;
-		this.points[5].bonus = (int)((long)antiRollRate * 45875L >> 16);
-		this.points[6].ticks = (int)(6553L * (long)springRate >> 16);
-		this.points[5].ticks = (int)(6553L * (long)springRate >> 16);
-		this.points[9].ticks = (int)(72089L * (long)springRate >> 16);
-		this.points[8].ticks = (int)(72089L * (long)springRate >> 16);
-		this.points[7].ticks = (int)(72089L * (long)springRate >> 16);
+		this.points[0].y = 229376;
+		this.points[1].y = 229376;
+		this.points[2].y = 236293;
+		this.points[3].y = 236293;
+		this.points[4].y = 262144;
+		this.points[5].y = 219814;
+		this.points[6].y = 219814;
+		this.points[7].y = 185363;
+		this.points[8].y = 185363;
+		this.points[9].y = 327680;
+		this.points[5].angle = (int)((long)antiRollRate * 45875L >> 16);
+		this.points[6].x = (int)(6553L * (long)springRate >> 16);
+		this.points[5].x = (int)(6553L * (long)springRate >> 16);
+		this.points[9].x = (int)(72089L * (long)springRate >> 16);
+		this.points[8].x = (int)(72089L * (long)springRate >> 16);
+		this.points[7].x = (int)(72089L * (long)springRate >> 16);
 	}
 
 	public void sendInput(int x, int y) {
@@ -396,8 +396,8 @@ public class Vehicle {
 	}
 
 	private void updateDrift() {
-		int dx = this.wheels[1].states[this.frontIndex].ticks - this.wheels[2].states[this.frontIndex].ticks;
-		int dy = this.wheels[1].states[this.frontIndex].level - this.wheels[2].states[this.frontIndex].level;
+		int dx = this.wheels[1].states[this.frontIndex].x - this.wheels[2].states[this.frontIndex].x;
+		int dy = this.wheels[1].states[this.frontIndex].y - this.wheels[2].states[this.frontIndex].y;
 		int len = hypot(dx, dy);
 		int nx = (int)(((long)dx << 32) / (long)len >> 16);
 		int ny = (int)(((long)dy << 32) / (long)len >> 16);
@@ -410,8 +410,8 @@ public class Vehicle {
 			this.turningLeft = false;
 		}
 
-		int signY = this.wheels[2].states[this.frontIndex].level - this.wheels[0].states[this.frontIndex].level > 0 ? 1 : -1;
-		int signVx = this.wheels[2].states[this.frontIndex].penalty - this.wheels[0].states[this.frontIndex].penalty > 0 ? 1 : -1;
+		int signY = this.wheels[2].states[this.frontIndex].y - this.wheels[0].states[this.frontIndex].y > 0 ? 1 : -1;
+		int signVx = this.wheels[2].states[this.frontIndex].vx - this.wheels[0].states[this.frontIndex].vx > 0 ? 1 : -1;
 		boolean aligned = signY * signVx > 0;
 		if(aligned && this.turningRight || !aligned && this.turningLeft) {
 			this.drifting = true;
@@ -423,8 +423,8 @@ public class Vehicle {
 
 	private void updateSteer() {
 		if(!this.crashed) {
-			int dx = this.wheels[1].states[this.frontIndex].ticks - this.wheels[2].states[this.frontIndex].ticks;
-			int dy = this.wheels[1].states[this.frontIndex].level - this.wheels[2].states[this.frontIndex].level;
+			int dx = this.wheels[1].states[this.frontIndex].x - this.wheels[2].states[this.frontIndex].x;
+			int dy = this.wheels[1].states[this.frontIndex].y - this.wheels[2].states[this.frontIndex].y;
 			int len = hypot(dx, dy);
 			int nx = (int)(((long)dx << 32) / (long)len >> 16);
 			int ny = (int)(((long)dy << 32) / (long)len >> 16);
@@ -438,14 +438,14 @@ public class Vehicle {
 			// zero so the spin reaches rest.
 			if(this.skidding) {
 				this.driftAccum = 0;
-				this.wheels[1].states[this.frontIndex].misses = (int)((long)this.wheels[1].states[this.frontIndex].misses * (65536L - (long)slipThreshold) >> 16);
-				this.wheels[2].states[this.frontIndex].misses = (int)((long)this.wheels[2].states[this.frontIndex].misses * (65536L - (long)slipThreshold) >> 16);
-				if(this.wheels[1].states[this.frontIndex].misses < 6553) {
-					this.wheels[1].states[this.frontIndex].misses = 0;
+				this.wheels[1].states[this.frontIndex].spin = (int)((long)this.wheels[1].states[this.frontIndex].spin * (65536L - (long)slipThreshold) >> 16);
+				this.wheels[2].states[this.frontIndex].spin = (int)((long)this.wheels[2].states[this.frontIndex].spin * (65536L - (long)slipThreshold) >> 16);
+				if(this.wheels[1].states[this.frontIndex].spin < 6553) {
+					this.wheels[1].states[this.frontIndex].spin = 0;
 				}
 
-				if(this.wheels[2].states[this.frontIndex].misses < 6553) {
-					this.wheels[2].states[this.frontIndex].misses = 0;
+				if(this.wheels[2].states[this.frontIndex].spin < 6553) {
+					this.wheels[2].states[this.frontIndex].spin = 0;
 				}
 			}
 
@@ -500,12 +500,12 @@ public class Vehicle {
 						this.steerPhase = this.steerPhase - 3276 < 0 ? 0 : this.steerPhase - 3276;
 					}
 
-					this.wheels[4].states[this.frontIndex].penalty -= fx;
-					this.wheels[4].states[this.frontIndex].timeLeft -= fy;
-					this.wheels[3].states[this.frontIndex].penalty += fx;
-					this.wheels[3].states[this.frontIndex].timeLeft += fy;
-					this.wheels[5].states[this.frontIndex].penalty -= gx;
-					this.wheels[5].states[this.frontIndex].timeLeft -= gy;
+					this.wheels[4].states[this.frontIndex].vx -= fx;
+					this.wheels[4].states[this.frontIndex].vy -= fy;
+					this.wheels[3].states[this.frontIndex].vx += fx;
+					this.wheels[3].states[this.frontIndex].vy += fy;
+					this.wheels[5].states[this.frontIndex].vx -= gx;
+					this.wheels[5].states[this.frontIndex].vy -= gy;
 				}
 
 				if(this.turningRight && this.lateralSpeed < speedRange) {
@@ -525,12 +525,12 @@ public class Vehicle {
 						this.steerPhase = this.steerPhase + 3276 < 65536 ? this.steerPhase + 3276 : 65536;
 					}
 
-					this.wheels[4].states[this.frontIndex].penalty += fx;
-					this.wheels[4].states[this.frontIndex].timeLeft += fy;
-					this.wheels[3].states[this.frontIndex].penalty -= fx;
-					this.wheels[3].states[this.frontIndex].timeLeft -= fy;
-					this.wheels[5].states[this.frontIndex].penalty += gx;
-					this.wheels[5].states[this.frontIndex].timeLeft += gy;
+					this.wheels[4].states[this.frontIndex].vx += fx;
+					this.wheels[4].states[this.frontIndex].vy += fy;
+					this.wheels[3].states[this.frontIndex].vx -= fx;
+					this.wheels[3].states[this.frontIndex].vy -= fy;
+					this.wheels[5].states[this.frontIndex].vx += gx;
+					this.wheels[5].states[this.frontIndex].vy += gy;
 				}
 
 			} else if(this.steerPhase < 26214) {
@@ -576,11 +576,11 @@ public class Vehicle {
 	}
 
 	public boolean isLowSpeed() {
-		return this.wheels[1].states[this.frontIndex].ticks < this.host.getMinX();
+		return this.wheels[1].states[this.frontIndex].x < this.host.getMinX();
 	}
 
 	public boolean isOverLimit() {
-		return this.wheels[1].states[this.backIndex].ticks > this.host.getMaxX() || this.wheels[2].states[this.backIndex].ticks > this.host.getMaxX();
+		return this.wheels[1].states[this.backIndex].x > this.host.getMaxX() || this.wheels[2].states[this.backIndex].x > this.host.getMaxX();
 	}
 
 	/* Integrates in sub-steps, halving the step whenever a wheel penetrates the ground */
@@ -639,7 +639,7 @@ public class Vehicle {
 		int distSq;
 		// Squared distance between wheels 1 and 2 in 16.16. At build they sit 7.0 apart, 49.0 =
 		// 3211264. Outside 15.0 to 70.0 (about 3.87 to 8.37 apart) the frame counts as crashed.
-		if((distSq = (int)((long)(this.wheels[1].states[this.frontIndex].ticks - this.wheels[2].states[this.frontIndex].ticks) * (long)(this.wheels[1].states[this.frontIndex].ticks - this.wheels[2].states[this.frontIndex].ticks) >> 16) + (int)((long)(this.wheels[1].states[this.frontIndex].level - this.wheels[2].states[this.frontIndex].level) * (long)(this.wheels[1].states[this.frontIndex].level - this.wheels[2].states[this.frontIndex].level) >> 16)) < 983040) {
+		if((distSq = (int)((long)(this.wheels[1].states[this.frontIndex].x - this.wheels[2].states[this.frontIndex].x) * (long)(this.wheels[1].states[this.frontIndex].x - this.wheels[2].states[this.frontIndex].x) >> 16) + (int)((long)(this.wheels[1].states[this.frontIndex].y - this.wheels[2].states[this.frontIndex].y) * (long)(this.wheels[1].states[this.frontIndex].y - this.wheels[2].states[this.frontIndex].y) >> 16)) < 983040) {
 			this.crashed = true;
 		}
 
@@ -684,20 +684,20 @@ public class Vehicle {
 		this.driftAccum = (int)((long)this.driftAccum * (65536L - (long)angularDamping) >> 16);
 		rearPoint.torque = this.driftAccum;
 		// Wheel 2 spin in this slot is clamped to plus or minus maxAngle.
-		if(rearPoint.misses > maxAngle) {
-			rearPoint.misses = maxAngle;
+		if(rearPoint.spin > maxAngle) {
+			rearPoint.spin = maxAngle;
 		}
 
-		if(rearPoint.misses < -maxAngle) {
-			rearPoint.misses = -maxAngle;
+		if(rearPoint.spin < -maxAngle) {
+			rearPoint.spin = -maxAngle;
 		}
 
 		int sumX = 0;
 		int sumY = 0;
 
 		for(int k = 0; k < 6; ++k) {
-			sumX += this.wheels[k].states[state].penalty;
-			sumY += this.wheels[k].states[state].timeLeft;
+			sumX += this.wheels[k].states[state].vx;
+			sumY += this.wheels[k].states[state].vy;
 		}
 
 		// 393216 is 6.0, so these are the mean velocity of the six wheels.
@@ -706,23 +706,23 @@ public class Vehicle {
 		int len = 0;
 
 		for(int k = 0; k < 6; ++k) {
-			int dx = this.wheels[k].states[state].penalty - avgX;
-			int dy = this.wheels[k].states[state].timeLeft - avgY;
+			int dx = this.wheels[k].states[state].vx - avgX;
+			int dy = this.wheels[k].states[state].vy - avgY;
 			// A wheel whose velocity differs from the mean by more than 30.0 loses one unit of
 			// velocity along that difference per evaluation.
 			if((len = hypot(dx, dy)) > 1966080) {
 				int ox = (int)(((long)dx << 32) / (long)len >> 16);
 				int oy = (int)(((long)dy << 32) / (long)len >> 16);
-				this.wheels[k].states[state].penalty -= ox;
-				this.wheels[k].states[state].timeLeft -= oy;
+				this.wheels[k].states[state].vx -= ox;
+				this.wheels[k].states[state].vy -= oy;
 			}
 		}
 
 		// len still holds the last pass of the loop, wheel 5's deviation from the mean, so
 		// lateralSpeed is that value signed by the rear wheel's height and velocity relative to
 		// wheel 0.
-		int signY = this.wheels[2].states[state].level - this.wheels[0].states[state].level >= 0 ? 1 : -1;
-		int signVx = this.wheels[2].states[state].penalty - this.wheels[0].states[state].penalty >= 0 ? 1 : -1;
+		int signY = this.wheels[2].states[state].y - this.wheels[0].states[state].y >= 0 ? 1 : -1;
+		int signVx = this.wheels[2].states[state].vx - this.wheels[0].states[state].vx >= 0 ? 1 : -1;
 		if(signY * signVx > 0) {
 			this.lateralSpeed = len;
 		} else {
@@ -754,19 +754,19 @@ public class Vehicle {
 	private void applySpring(Limb wa, GameTimerTask pair, Limb wb, int state, int strength) {
 		GameTimerTask fa = wa.states[state];
 		GameTimerTask fb = wb.states[state];
-		int dx = fa.ticks - fb.ticks;
-		int dy = fa.level - fb.level;
+		int dx = fa.x - fb.x;
+		int dy = fa.y - fb.y;
 		int len;
 		// Points under 3 apart (about 0.00005 units) are skipped so the division by len stays
-		// bounded. pair.level is the rest length, ticks the stiffness, bonus the damping along the
-		// axis.
+		// bounded. A link keeps its rest length in y, its stiffness in x and its damping along
+		// the axis in angle.
 		if(((len = hypot(dx, dy)) < 0 ? -len : len) >= 3) {
 			int nx = (int)(((long)dx << 32) / (long)len >> 16);
 			int ny = (int)(((long)dy << 32) / (long)len >> 16);
-			int stretch = len - pair.level;
-			int springX = (int)((long)((int)((long)stretch * (long)pair.ticks >> 16)) * (long)nx >> 16);
-			int springY = (int)((long)((int)((long)stretch * (long)pair.ticks >> 16)) * (long)ny >> 16);
-			int damping = (int)((long)((int)((long)nx * (long)(fa.penalty - fb.penalty) >> 16) + (int)((long)ny * (long)(fa.timeLeft - fb.timeLeft) >> 16)) * (long)pair.bonus >> 16);
+			int stretch = len - pair.y;
+			int springX = (int)((long)((int)((long)stretch * (long)pair.x >> 16)) * (long)nx >> 16);
+			int springY = (int)((long)((int)((long)stretch * (long)pair.x >> 16)) * (long)ny >> 16);
+			int damping = (int)((long)((int)((long)nx * (long)(fa.vx - fb.vx) >> 16) + (int)((long)ny * (long)(fa.vy - fb.vy) >> 16)) * (long)pair.angle >> 16);
 			int forceX = springX + (int)((long)nx * (long)damping >> 16);
 			int forceY = springY + (int)((long)ny * (long)damping >> 16);
 			forceX = (int)((long)forceX * (long)strength >> 16);
@@ -789,11 +789,11 @@ public class Vehicle {
 		for(int k = 0; k < 6; ++k) {
 			GameTimerTask source = this.wheels[k].states[from];
 			GameTimerTask target;
-			(target = this.wheels[k].states[to]).ticks = (int)((long)source.penalty * (long)scale >> 16);
-			target.level = (int)((long)source.timeLeft * (long)scale >> 16);
+			(target = this.wheels[k].states[to]).x = (int)((long)source.vx * (long)scale >> 16);
+			target.y = (int)((long)source.vy * (long)scale >> 16);
 			int massScale = (int)((long)scale * (long)this.wheels[k].invMass >> 16);
-			target.penalty = (int)((long)source.forceX * (long)massScale >> 16);
-			target.timeLeft = (int)((long)source.forceY * (long)massScale >> 16);
+			target.vx = (int)((long)source.forceX * (long)massScale >> 16);
+			target.vy = (int)((long)source.forceY * (long)massScale >> 16);
 		}
 
 	}
@@ -803,10 +803,10 @@ public class Vehicle {
 			GameTimerTask result = this.wheels[k].states[target];
 			GameTimerTask basePoint = this.wheels[k].states[base];
 			GameTimerTask deltaPoint = this.wheels[k].states[delta];
-			result.ticks = basePoint.ticks + (deltaPoint.ticks >> 1);
-			result.level = basePoint.level + (deltaPoint.level >> 1);
-			result.penalty = basePoint.penalty + (deltaPoint.penalty >> 1);
-			result.timeLeft = basePoint.timeLeft + (deltaPoint.timeLeft >> 1);
+			result.x = basePoint.x + (deltaPoint.x >> 1);
+			result.y = basePoint.y + (deltaPoint.y >> 1);
+			result.vx = basePoint.vx + (deltaPoint.vx >> 1);
+			result.vy = basePoint.vy + (deltaPoint.vy >> 1);
 		}
 
 	}
@@ -827,14 +827,14 @@ public class Vehicle {
 		this.blendPoints(this.backIndex, this.frontIndex, 2);
 		this.blendPoints(this.backIndex, this.backIndex, 3);
 
-		// Only wheels 1 and 2 carry rotation: bonus is the angle and misses the spin rate. Spin
+		// Only wheels 1 and 2 carry rotation, an angle and a spin rate. Spin
 		// grows by spinFactor times torque. Only wheel 2 has a nonzero spinFactor and only its
 		// state receives torque, so wheel 1 spins only through contacts.
 		for(int k = 1; k <= 2; ++k) {
 			GameTimerTask current = this.wheels[k].states[this.frontIndex];
 			GameTimerTask next;
-			(next = this.wheels[k].states[this.backIndex]).bonus = current.bonus + (int)((long)dt * (long)current.misses >> 16);
-			next.misses = current.misses + (int)((long)dt * (long)((int)((long)this.wheels[k].spinFactor * (long)current.torque >> 16)) >> 16);
+			(next = this.wheels[k].states[this.backIndex]).angle = current.angle + (int)((long)dt * (long)current.spin >> 16);
+			next.spin = current.spin + (int)((long)dt * (long)((int)((long)this.wheels[k].spinFactor * (long)current.torque >> 16)) >> 16);
 		}
 
 	}
@@ -847,14 +847,14 @@ public class Vehicle {
 	 */
 	private int checkCollisions(int state) {
 		int result = 2;
-		int pairMax = this.wheels[1].states[state].ticks < this.wheels[2].states[state].ticks?this.wheels[2].states[state].ticks:this.wheels[1].states[state].ticks;
-		int rangeMax = pairMax < this.wheels[5].states[state].ticks ? this.wheels[5].states[state].ticks : pairMax;
-		int pairMin = this.wheels[1].states[state].ticks < this.wheels[2].states[state].ticks?this.wheels[1].states[state].ticks:this.wheels[2].states[state].ticks;
-		int rangeMin = pairMin < this.wheels[5].states[state].ticks ? pairMin : this.wheels[5].states[state].ticks;
+		int pairMax = this.wheels[1].states[state].x < this.wheels[2].states[state].x?this.wheels[2].states[state].x:this.wheels[1].states[state].x;
+		int rangeMax = pairMax < this.wheels[5].states[state].x ? this.wheels[5].states[state].x : pairMax;
+		int pairMin = this.wheels[1].states[state].x < this.wheels[2].states[state].x?this.wheels[1].states[state].x:this.wheels[2].states[state].x;
+		int rangeMin = pairMin < this.wheels[5].states[state].x ? pairMin : this.wheels[5].states[state].x;
 		// The probed span covers wheels 1, 2 and 5, padded by scaleSteps[0] (1.75) on each side.
-		this.host.prepareCollision(rangeMin - scaleSteps[0], rangeMax + scaleSteps[0], this.wheels[5].states[state].level);
-		int dx = this.wheels[1].states[state].ticks - this.wheels[2].states[state].ticks;
-		int dy = this.wheels[1].states[state].level - this.wheels[2].states[state].level;
+		this.host.prepareCollision(rangeMin - scaleSteps[0], rangeMax + scaleSteps[0], this.wheels[5].states[state].y);
+		int dx = this.wheels[1].states[state].x - this.wheels[2].states[state].x;
+		int dy = this.wheels[1].states[state].y - this.wheels[2].states[state].y;
 		int len = hypot(dx, dy);
 		int nx = (int)(((long)dx << 32) / (long)len >> 16);
 		int offsetX = -((int)(((long)dy << 32) / (long)len >> 16));
@@ -864,14 +864,14 @@ public class Vehicle {
 			if(k != 4 && k != 3) {
 				GameTimerTask point = this.wheels[k].states[state];
 				if(k == 0) {
-					point.ticks += (int)((long)offsetX * 65536L >> 16);
-					point.level += (int)((long)offsetY * 65536L >> 16);
+					point.x += (int)((long)offsetX * 65536L >> 16);
+					point.y += (int)((long)offsetY * 65536L >> 16);
 				}
 
 				int contact = this.host.collide(point, this.wheels[k].type);
 				if(k == 0) {
-					point.ticks -= (int)((long)offsetX * 65536L >> 16);
-					point.level -= (int)((long)offsetY * 65536L >> 16);
+					point.x -= (int)((long)offsetX * 65536L >> 16);
+					point.y -= (int)((long)offsetY * 65536L >> 16);
 				}
 
 				this.contactForceX = this.host.contactX;
@@ -905,15 +905,15 @@ public class Vehicle {
 	private void resolveCollision(int state) {
 		Limb w;
 		GameTimerTask point = (w = this.wheels[this.contactWheel]).states[state];
-		point.ticks += (int)((long)this.contactForceX * 3276L >> 16);
-		point.level += (int)((long)this.contactForceY * 3276L >> 16);
+		point.x += (int)((long)this.contactForceX * 3276L >> 16);
+		point.y += (int)((long)this.contactForceY * 3276L >> 16);
 		int spinKeep;
 		int spinFromSlide;
 		int slideFromSpin;
 		int slideKeep;
 		int bounce;
 		// The braking grip applies only to wheels 1 and 2 while their spin is under 0.1.
-		if(this.skidding && (this.contactWheel == 2 || this.contactWheel == 1) && point.misses < 6553) {
+		if(this.skidding && (this.contactWheel == 2 || this.contactWheel == 1) && point.spin < 6553) {
 			spinKeep = steerLimit - brakeOffset;
 			spinFromSlide = 13107;
 			slideFromSpin = 39321;
@@ -930,22 +930,22 @@ public class Vehicle {
 		int len = hypot(this.contactForceX, this.contactForceY);
 		this.contactForceX = (int)(((long)this.contactForceX << 32) / (long)len >> 16);
 		this.contactForceY = (int)(((long)this.contactForceY << 32) / (long)len >> 16);
-		int vx = point.penalty;
-		int vy = point.timeLeft;
+		int vx = point.vx;
+		int vy = point.vy;
 		int normalSpeed = -((int)((long)vx * (long)this.contactForceX >> 16) + (int)((long)vy * (long)this.contactForceY >> 16));
 		int tangentSpeed = -((int)((long)vx * (long)(-this.contactForceY) >> 16) + (int)((long)vy * (long)this.contactForceX >> 16));
-		int keptSpin = (int)((long)spinKeep * (long)point.misses >> 16);
+		int keptSpin = (int)((long)spinKeep * (long)point.spin >> 16);
 		int newSpin = keptSpin - (int)((long)spinFromSlide * (long)((int)(((long)tangentSpeed << 32) / (long)w.radius >> 16)) >> 16);
 		int keptSlide = (int)((long)slideKeep * (long)tangentSpeed >> 16);
-		int newTangent = keptSlide - (int)((long)slideFromSpin * (long)((int)((long)point.misses * (long)w.radius >> 16)) >> 16);
+		int newTangent = keptSlide - (int)((long)slideFromSpin * (long)((int)((long)point.spin * (long)w.radius >> 16)) >> 16);
 		int newNormal = -((int)((long)bounce * (long)normalSpeed >> 16));
 		int tangentX = (int)((long)(-newTangent) * (long)(-this.contactForceY) >> 16);
 		int tangentY = (int)((long)(-newTangent) * (long)this.contactForceX >> 16);
 		int normalX = (int)((long)(-newNormal) * (long)this.contactForceX >> 16);
 		int normalY = (int)((long)(-newNormal) * (long)this.contactForceY >> 16);
-		point.misses = newSpin;
-		point.penalty = tangentX + normalX;
-		point.timeLeft = tangentY + normalY;
+		point.spin = newSpin;
+		point.vx = tangentX + normalX;
+		point.vy = tangentY + normalY;
 	}
 
 	public void setAssist(boolean assist) {
@@ -966,7 +966,7 @@ public class Vehicle {
 		if(this.assistEnabled) {
 			// Low-pass filter: velocity / 24 plus 0.875 of the previous value, then clamped to
 			// plus or minus smoothLimit.
-			this.steerSmooth = (int)(((long)this.savedPoints[0].penalty << 32) / 1572864L >> 16) + (int)((long)(this.steerSmooth) * 57344L >> 16);
+			this.steerSmooth = (int)(((long)this.savedPoints[0].vx << 32) / 1572864L >> 16) + (int)((long)(this.steerSmooth) * 57344L >> 16);
 		} else {
 			this.steerSmooth = 0;
 		}
@@ -975,24 +975,24 @@ public class Vehicle {
 		this.steerSmooth = this.steerSmooth < -this.smoothLimit?-this.smoothLimit:this.steerSmooth;
 		// + binds before <<, so the sum is converted from 16.16 to whole pixels at 4 per unit:
 		// 10.5 (688128) gives 42.
-		return this.savedPoints[0].ticks + this.steerSmooth << 2 >> 16;
+		return this.savedPoints[0].x + this.steerSmooth << 2 >> 16;
 	}
 
 	public int getThrottle() {
 		if(this.assistEnabled) {
-			this.pitchSmooth = (int)(((long)this.savedPoints[0].timeLeft << 32) / 1572864L >> 16) + (int)((long)(this.pitchSmooth) * 57344L >> 16);
+			this.pitchSmooth = (int)(((long)this.savedPoints[0].vy << 32) / 1572864L >> 16) + (int)((long)(this.pitchSmooth) * 57344L >> 16);
 		} else {
 			this.pitchSmooth = 0;
 		}
 
 		this.pitchSmooth = this.pitchSmooth < this.smoothLimit?this.pitchSmooth:this.smoothLimit;
 		this.pitchSmooth = this.pitchSmooth < -this.smoothLimit?-this.smoothLimit:this.pitchSmooth;
-		return this.savedPoints[0].level + this.pitchSmooth << 2 >> 16;
+		return this.savedPoints[0].y + this.pitchSmooth << 2 >> 16;
 	}
 
 	public int getSpeedLimit() {
-		int maxX = this.savedPoints[1].ticks < this.savedPoints[2].ticks?this.savedPoints[2].ticks:this.savedPoints[1].ticks;
-		return this.crashed?this.host.progressAt(this.savedPoints[0].ticks):this.host.progressAt(maxX);
+		int maxX = this.savedPoints[1].x < this.savedPoints[2].x?this.savedPoints[2].x:this.savedPoints[1].x;
+		return this.crashed?this.host.progressAt(this.savedPoints[0].x):this.host.progressAt(maxX);
 	}
 
 	/**
@@ -1002,14 +1002,14 @@ public class Vehicle {
 	public void saveState() {
 		synchronized(this.wheels) {
 			for(int k = 0; k < 6; ++k) {
-				this.wheels[k].states[5].ticks = this.wheels[k].states[this.frontIndex].ticks;
-				this.wheels[k].states[5].level = this.wheels[k].states[this.frontIndex].level;
-				this.wheels[k].states[5].bonus = this.wheels[k].states[this.frontIndex].bonus;
+				this.wheels[k].states[5].x = this.wheels[k].states[this.frontIndex].x;
+				this.wheels[k].states[5].y = this.wheels[k].states[this.frontIndex].y;
+				this.wheels[k].states[5].angle = this.wheels[k].states[this.frontIndex].angle;
 			}
 
-			this.wheels[0].states[5].penalty = this.wheels[0].states[this.frontIndex].penalty;
-			this.wheels[0].states[5].timeLeft = this.wheels[0].states[this.frontIndex].timeLeft;
-			this.wheels[2].states[5].misses = this.wheels[2].states[this.frontIndex].misses;
+			this.wheels[0].states[5].vx = this.wheels[0].states[this.frontIndex].vx;
+			this.wheels[0].states[5].vy = this.wheels[0].states[this.frontIndex].vy;
+			this.wheels[2].states[5].spin = this.wheels[2].states[this.frontIndex].spin;
 		}
 
 	}
@@ -1021,25 +1021,25 @@ public class Vehicle {
 	public void restoreState() {
 		synchronized(this.wheels) {
 			for(int k = 0; k < 6; ++k) {
-				this.savedPoints[k].ticks = this.wheels[k].states[5].ticks;
-				this.savedPoints[k].level = this.wheels[k].states[5].level;
-				this.savedPoints[k].bonus = this.wheels[k].states[5].bonus;
+				this.savedPoints[k].x = this.wheels[k].states[5].x;
+				this.savedPoints[k].y = this.wheels[k].states[5].y;
+				this.savedPoints[k].angle = this.wheels[k].states[5].angle;
 			}
 
-			this.savedPoints[0].penalty = this.wheels[0].states[5].penalty;
-			this.savedPoints[0].timeLeft = this.wheels[0].states[5].timeLeft;
-			this.savedPoints[2].misses = this.wheels[2].states[5].misses;
+			this.savedPoints[0].vx = this.wheels[0].states[5].vx;
+			this.savedPoints[0].vy = this.wheels[0].states[5].vy;
+			this.savedPoints[2].spin = this.wheels[2].states[5].spin;
 		}
 
 	}
 
 	private void drawAxle(Canvas2 canvas, int dirX, int dirY) {
-		int upperAngle = Trig.hypotAngle(this.savedPoints[0].ticks - this.savedPoints[3].ticks, this.savedPoints[0].level - this.savedPoints[3].level);
-		int lowerAngle = Trig.hypotAngle(this.savedPoints[0].ticks - this.savedPoints[4].ticks, this.savedPoints[0].level - this.savedPoints[4].level);
-		int upperX = (this.savedPoints[0].ticks >> 1) + (this.savedPoints[3].ticks >> 1);
-		int upperY = (this.savedPoints[0].level >> 1) + (this.savedPoints[3].level >> 1);
-		int lowerX = (this.savedPoints[0].ticks >> 1) + (this.savedPoints[4].ticks >> 1);
-		int lowerY = (this.savedPoints[0].level >> 1) + (this.savedPoints[4].level >> 1);
+		int upperAngle = Trig.hypotAngle(this.savedPoints[0].x - this.savedPoints[3].x, this.savedPoints[0].y - this.savedPoints[3].y);
+		int lowerAngle = Trig.hypotAngle(this.savedPoints[0].x - this.savedPoints[4].x, this.savedPoints[0].y - this.savedPoints[4].y);
+		int upperX = (this.savedPoints[0].x >> 1) + (this.savedPoints[3].x >> 1);
+		int upperY = (this.savedPoints[0].y >> 1) + (this.savedPoints[3].y >> 1);
+		int lowerX = (this.savedPoints[0].x >> 1) + (this.savedPoints[4].x >> 1);
+		int lowerY = (this.savedPoints[0].y >> 1) + (this.savedPoints[4].y >> 1);
 		int perpX = -dirY;
 		int perpY = dirX;
 		upperX += (int)(65536L * (long)perpX >> 16) - (int)(32768L * (long)dirX >> 16);
@@ -1055,10 +1055,10 @@ public class Vehicle {
 	}
 
 	private void drawShadow(Canvas2 canvas) {
-		int fromX = this.savedPoints[3].ticks;
-		int fromY = this.savedPoints[3].level;
-		int toX = this.savedPoints[1].ticks;
-		int toY = this.savedPoints[1].level;
+		int fromX = this.savedPoints[3].x;
+		int fromY = this.savedPoints[3].y;
+		int toX = this.savedPoints[1].x;
+		int toY = this.savedPoints[1].y;
 		canvas.setColor(128, 128, 128);
 		canvas.drawLine(fromX << 2 >> 16, fromY << 2 >> 16, toX << 2 >> 16, toY << 2 >> 16);
 	}
@@ -1076,10 +1076,10 @@ public class Vehicle {
 			rearVariant = 0;
 		}
 
-		int rearX = this.savedPoints[2].ticks << 2 >> 16;
-		int rearY = this.savedPoints[2].level << 2 >> 16;
-		int frontX = this.savedPoints[1].ticks << 2 >> 16;
-		int frontY = this.savedPoints[1].level << 2 >> 16;
+		int rearX = this.savedPoints[2].x << 2 >> 16;
+		int rearY = this.savedPoints[2].y << 2 >> 16;
+		int frontX = this.savedPoints[1].x << 2 >> 16;
+		int frontY = this.savedPoints[1].y << 2 >> 16;
 		canvas.drawWheelSprite(rearX, rearY, rearVariant);
 		canvas.drawWheelSprite(frontX, frontY, frontVariant);
 	}
@@ -1090,16 +1090,16 @@ public class Vehicle {
 		int innerRadius = (int)((long)radius * 45875L >> 16);
 		canvas.setColor(0, 0, 0);
 		if(GameApp.inMenu) {
-			canvas.drawCircle(this.savedPoints[1].ticks << 2 >> 16, this.savedPoints[1].level << 2 >> 16, radius + radius << 2 >> 16);
-			canvas.drawCircle(this.savedPoints[1].ticks << 2 >> 16, this.savedPoints[1].level << 2 >> 16, spokeLength + spokeLength << 2 >> 16);
-			canvas.drawCircle(this.savedPoints[2].ticks << 2 >> 16, this.savedPoints[2].level << 2 >> 16, radius + radius << 2 >> 16);
-			canvas.drawCircle(this.savedPoints[2].ticks << 2 >> 16, this.savedPoints[2].level << 2 >> 16, innerRadius + innerRadius << 2 >> 16);
+			canvas.drawCircle(this.savedPoints[1].x << 2 >> 16, this.savedPoints[1].y << 2 >> 16, radius + radius << 2 >> 16);
+			canvas.drawCircle(this.savedPoints[1].x << 2 >> 16, this.savedPoints[1].y << 2 >> 16, spokeLength + spokeLength << 2 >> 16);
+			canvas.drawCircle(this.savedPoints[2].x << 2 >> 16, this.savedPoints[2].y << 2 >> 16, radius + radius << 2 >> 16);
+			canvas.drawCircle(this.savedPoints[2].x << 2 >> 16, this.savedPoints[2].y << 2 >> 16, innerRadius + innerRadius << 2 >> 16);
 		}
 
 		int spokeY = 0;
 		int spokeX = spokeLength;
-		int cos = Trig.cos(this.savedPoints[1].bonus);
-		int sin = Trig.sin(this.savedPoints[1].bonus);
+		int cos = Trig.cos(this.savedPoints[1].angle);
+		int sin = Trig.sin(this.savedPoints[1].angle);
 		int rx = (int)((long)cos * (long)spokeX >> 16) + (int)((long)(-sin) * (long)spokeY >> 16);
 		int ry = (int)((long)sin * (long)spokeX >> 16) + (int)((long)cos * (long)spokeY >> 16);
 		int stepAngle = 82354;
@@ -1108,7 +1108,7 @@ public class Vehicle {
 
 		int spoke;
 		for(spoke = 0; spoke < 5; ++spoke) {
-			canvas.drawLine(this.savedPoints[1].ticks << 2 >> 16, this.savedPoints[1].level << 2 >> 16, this.savedPoints[1].ticks + rx << 2 >> 16, this.savedPoints[1].level + ry << 2 >> 16);
+			canvas.drawLine(this.savedPoints[1].x << 2 >> 16, this.savedPoints[1].y << 2 >> 16, this.savedPoints[1].x + rx << 2 >> 16, this.savedPoints[1].y + ry << 2 >> 16);
 			int prevX = rx;
 			rx = (int)((long)stepCos * (long)rx >> 16) + (int)((long)(-stepSin) * (long)ry >> 16);
 			ry = (int)((long)stepSin * (long)prevX >> 16) + (int)((long)stepCos * (long)ry >> 16);
@@ -1116,8 +1116,8 @@ public class Vehicle {
 
 		spokeY = 0;
 		spokeX = spokeLength;
-		cos = Trig.cos(this.savedPoints[2].bonus);
-		sin = Trig.sin(this.savedPoints[2].bonus);
+		cos = Trig.cos(this.savedPoints[2].angle);
+		sin = Trig.sin(this.savedPoints[2].angle);
 		rx = (int)((long)cos * (long)spokeX >> 16) + (int)((long)(-sin) * (long)spokeY >> 16);
 		ry = (int)((long)sin * (long)spokeX >> 16) + (int)((long)cos * (long)spokeY >> 16);
 		stepAngle = 82354;
@@ -1125,7 +1125,7 @@ public class Vehicle {
 		stepSin = Trig.sin(stepAngle);
 
 		for(spoke = 0; spoke < 5; ++spoke) {
-			canvas.drawLine(this.savedPoints[2].ticks << 2 >> 16, this.savedPoints[2].level << 2 >> 16, this.savedPoints[2].ticks + rx << 2 >> 16, this.savedPoints[2].level + ry << 2 >> 16);
+			canvas.drawLine(this.savedPoints[2].x << 2 >> 16, this.savedPoints[2].y << 2 >> 16, this.savedPoints[2].x + rx << 2 >> 16, this.savedPoints[2].y + ry << 2 >> 16);
 			int prevX = rx;
 			rx = (int)((long)stepCos * (long)rx >> 16) + (int)((long)(-stepSin) * (long)ry >> 16);
 			ry = (int)((long)stepSin * (long)prevX >> 16) + (int)((long)stepCos * (long)ry >> 16);
@@ -1137,8 +1137,8 @@ public class Vehicle {
 				canvas.setColor(100, 100, 255);
 			}
 
-			canvas.drawCircle(this.savedPoints[2].ticks << 2 >> 16, this.savedPoints[2].level << 2 >> 16, 4);
-			canvas.drawCircle(this.savedPoints[1].ticks << 2 >> 16, this.savedPoints[1].level << 2 >> 16, 4);
+			canvas.drawCircle(this.savedPoints[2].x << 2 >> 16, this.savedPoints[2].y << 2 >> 16, 4);
+			canvas.drawCircle(this.savedPoints[1].x << 2 >> 16, this.savedPoints[1].y << 2 >> 16, 4);
 		}
 
 	}
@@ -1146,8 +1146,8 @@ public class Vehicle {
 	private void drawWheelLayer(Canvas2 canvas, int dirX, int dirY, int perpX, int perpY) {
 		int blendIndex = 0;
 		int blend = 65536;
-		int baseX = this.savedPoints[0].ticks;
-		int baseY = this.savedPoints[0].level;
+		int baseX = this.savedPoints[0].x;
+		int baseY = this.savedPoints[0].y;
 		int handX = 0;
 		int handY = 0;
 		int footX = 0;
@@ -1278,14 +1278,14 @@ public class Vehicle {
 	}
 
 	private void drawWheel(Canvas2 canvas, int dirX, int dirY, int perpX, int perpY) {
-		int rearX = this.savedPoints[2].ticks;
-		int rearY = this.savedPoints[2].level;
+		int rearX = this.savedPoints[2].x;
+		int rearY = this.savedPoints[2].y;
 		int rearUpX = rearX + (int)((long)perpX * 32768L >> 16);
 		int rearUpY = rearY + (int)((long)perpY * 32768L >> 16);
 		int rearDownX = rearX - (int)((long)perpX * 32768L >> 16);
 		int rearDownY = rearY - (int)((long)perpY * 32768L >> 16);
-		int seatX = this.savedPoints[0].ticks + (int)((long)dirX * 32768L >> 16);
-		int seatY = this.savedPoints[0].level + (int)((long)dirY * 32768L >> 16);
+		int seatX = this.savedPoints[0].x + (int)((long)dirX * 32768L >> 16);
+		int seatY = this.savedPoints[0].y + (int)((long)dirY * 32768L >> 16);
 		int frameX = seatX - (int)((long)dirX * 131072L >> 16);
 		int frameY = seatY - (int)((long)dirY * 131072L >> 16);
 		int frameUpX = frameX + (int)((long)perpX * 65536L >> 16);
@@ -1294,16 +1294,16 @@ public class Vehicle {
 		int tankY = frameY + (int)((long)dirY * 49152L >> 16) + (int)((long)perpY * 49152L >> 16);
 		int engineX = frameX + (int)((long)perpX * 32768L >> 16);
 		int engineY = frameY + (int)((long)perpY * 32768L >> 16);
-		int frontX = this.savedPoints[1].ticks;
-		int frontY = this.savedPoints[1].level;
-		int steerX = this.savedPoints[4].ticks - (int)((long)dirX * 49152L >> 16);
-		int steerY = this.savedPoints[4].level - (int)((long)dirY * 49152L >> 16);
+		int frontX = this.savedPoints[1].x;
+		int frontY = this.savedPoints[1].y;
+		int steerX = this.savedPoints[4].x - (int)((long)dirX * 49152L >> 16);
+		int steerY = this.savedPoints[4].y - (int)((long)dirY * 49152L >> 16);
 		int steerBackX = steerX - (int)((long)perpX * 32768L >> 16);
 		int steerBackY = steerY - (int)((long)perpY * 32768L >> 16);
 		int barX = steerX - (int)((long)dirX * 131072L >> 16) + (int)((long)perpX * 16384L >> 16);
 		int barY = steerY - (int)((long)dirY * 131072L >> 16) + (int)((long)perpY * 16384L >> 16);
-		int forkX = this.savedPoints[3].ticks;
-		int forkY = this.savedPoints[3].level;
+		int forkX = this.savedPoints[3].x;
+		int forkY = this.savedPoints[3].y;
 		int forkUpX = forkX + (int)((long)perpX * 32768L >> 16);
 		int forkUpY = forkY + (int)((long)perpY * 32768L >> 16);
 		int forkTopX = forkX + (int)((long)perpX * 114688L >> 16) - (int)((long)dirX * 32768L >> 16);
@@ -1332,8 +1332,8 @@ public class Vehicle {
 
 	public void draw(Canvas2 canvas) {
 		canvas.beginDraw();
-		int dx = this.savedPoints[3].ticks - this.savedPoints[4].ticks;
-		int dy = this.savedPoints[3].level - this.savedPoints[4].level;
+		int dx = this.savedPoints[3].x - this.savedPoints[4].x;
+		int dy = this.savedPoints[3].y - this.savedPoints[4].y;
 		int len;
 		// A zero length leaves the direction as a zero vector rather than dividing.
 		if((len = hypot(dx, dy)) != 0) {
@@ -1345,8 +1345,8 @@ public class Vehicle {
 		int perpY = dx;
 		// While crashed the view follows wheels 3 and 4, with the range ordered low to high.
 		if(this.crashed) {
-			int maxX = this.savedPoints[4].ticks;
-			int minX = this.savedPoints[3].ticks;
+			int maxX = this.savedPoints[4].x;
+			int minX = this.savedPoints[3].x;
 			if(minX >= maxX) {
 				int swap = minX;
 				minX = maxX;
@@ -1357,7 +1357,7 @@ public class Vehicle {
 		}
 
 		if(Context.markerVisible) {
-			this.host.drawMarker(canvas, this.savedPoints[0].ticks, this.savedPoints[0].level);
+			this.host.drawMarker(canvas, this.savedPoints[0].x, this.savedPoints[0].y);
 		}
 
 		if(this.reversing) {
@@ -1375,8 +1375,8 @@ public class Vehicle {
 			canvas.setColor(50, 50, 50);
 		}
 
-		int frontX = this.savedPoints[1].ticks << 2 >> 16;
-		int frontY = this.savedPoints[1].level << 2 >> 16;
+		int frontX = this.savedPoints[1].x << 2 >> 16;
+		int frontY = this.savedPoints[1].y << 2 >> 16;
 		int angle = Trig.hypotAngle(dx, dy);
 		canvas.drawDisc(frontX, frontY, scaleSteps[0] << 2 >> 16, angle);
 		if(!this.crashed) {

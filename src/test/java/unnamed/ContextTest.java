@@ -17,8 +17,8 @@ public class ContextTest {
 
     private int collide(Context context, int x, int y, int type) {
         GameTimerTask point = new GameTimerTask();
-        point.ticks = x;
-        point.level = y;
+        point.x = x;
+        point.y = y;
         context.prepareCollision(x - 131072, x + 131072, y);
         return context.collide(point, type);
     }

@@ -255,7 +255,7 @@ public class Harness {
      * The x of the vehicle's front wheel, in body units.
      */
     public int frontX() {
-        return app.physics.wheels[1].states[5].ticks;
+        return app.physics.wheels[1].states[5].x;
     }
 
     /**
