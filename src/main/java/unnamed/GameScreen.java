@@ -301,7 +301,7 @@ public class GameScreen implements GameCallback, Runnable {
             // For every on/off option, value 0 is the first entry of onOffNames and means "on".
             Context.volumetricEnabled = this.volumeSetting == 0;
             Context.shadowsEnabled = this.shadowSetting == 0;
-            this.app.physics.setAssist(this.cameraSetting == 0);
+            this.app.physics.setActiveCamera(this.cameraSetting == 0);
             this.app.screen.setControlScheme(this.controlSetting);
             this.app.screen.setJoystickEnabled(this.sensorSetting == 0);
             String[] baseMotifNames = new String[]{"100 л.с", "175 л.с", "220 л.с"};
@@ -1071,7 +1071,7 @@ public class GameScreen implements GameCallback, Runnable {
          if (this.difficultyItem.getValue() <= this.difficultyItem.getUnlocked() && this.trackItem.getValue() <= this.trackItem.getUnlocked() && this.motifItem.getValue() <= this.motifItem.getUnlocked()) {
             this.app.physics.clearSteer();
             this.app.settings.selectTrack(this.difficultyItem.getValue(), this.trackItem.getValue());
-            this.app.physics.setDetail(this.motifItem.getValue());
+            this.app.physics.setBike(this.motifItem.getValue());
             this.returnToGame = true;
             this.app.menuToGame();
          } else {
@@ -1099,7 +1099,7 @@ public class GameScreen implements GameCallback, Runnable {
 
          this.app.screen.setControlScheme(this.controlItem.getValue());
       } else if (item == this.cameraItem) {
-         this.app.physics.setAssist(this.cameraItem.getValue() == 0);
+         this.app.physics.setActiveCamera(this.cameraItem.getValue() == 0);
       } else if (item == this.yesItem) {
          if (this.currentMenu == this.resetRecordsMenu) {
             this.scores.clearAll();
@@ -1131,7 +1131,7 @@ public class GameScreen implements GameCallback, Runnable {
             this.difficultyItem.setValue(this.savedDifficulty);
             this.trackItem.setUnlocked(this.trackProgress[this.savedDifficulty]);
             this.trackItem.setValue(this.savedTrackIndex);
-            this.app.physics.setDetail(this.motifItem.getValue());
+            this.app.physics.setBike(this.motifItem.getValue());
             this.returnToGame = true;
             this.app.menuToGame();
          }
@@ -1143,7 +1143,7 @@ public class GameScreen implements GameCallback, Runnable {
          }
 
          this.app.settings.selectTrack(this.difficultyItem.getValue(), this.trackItem.getValue());
-         this.app.physics.setDetail(this.motifItem.getValue());
+         this.app.physics.setBike(this.motifItem.getValue());
          // Progress is saved before the next race begins.
          this.saveState();
          this.returnToGame = true;

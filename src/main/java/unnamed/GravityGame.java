@@ -368,7 +368,7 @@ public class GravityGame implements GameCallback, Runnable {
                 
                 Context.volumetricEnabled = volumeSetting == 0;
                 Context.shadowsEnabled = shadowSetting == 0;
-                gameContext.physics.setAssist(cameraSetting == 0);
+                gameContext.physics.setActiveCamera(cameraSetting == 0);
                 gameContext.screen.setControlScheme(controlSetting);
                 gameContext.screen.setJoystickEnabled(sensorSetting == 0);
                 
@@ -1235,7 +1235,7 @@ public class GravityGame implements GameCallback, Runnable {
                 && motifChoice.getValue() <= motifChoice.getUnlocked()) {
                 gameContext.physics.clearSteer();
                 gameContext.settings.selectTrack(difficulty.getValue(), trackChoice.getValue());
-                gameContext.physics.setDetail(motifChoice.getValue());
+                gameContext.physics.setBike(motifChoice.getValue());
                 exitRequested = true;
                 gameContext.menuToGame();
                 return;
@@ -1262,7 +1262,7 @@ public class GravityGame implements GameCallback, Runnable {
             }
             gameContext.screen.setControlScheme(controlItem.getValue());
         } else if (menuItem == activeCameraItem) {
-            gameContext.physics.setAssist(activeCameraItem.getValue() == 0);
+            gameContext.physics.setActiveCamera(activeCameraItem.getValue() == 0);
         } else if (menuItem == yesItem) {
             if (currentScreen == resetRecordsMenu) {
                 records.clearAll();
@@ -1290,7 +1290,7 @@ public class GravityGame implements GameCallback, Runnable {
                 difficulty.setValue(savedDifficulty);
                 trackChoice.setUnlocked(trackIndexes[savedDifficulty]);
                 trackChoice.setValue(savedTrack);
-                gameContext.physics.setDetail(motifChoice.getValue());
+                gameContext.physics.setBike(motifChoice.getValue());
                 exitRequested = true;
                 gameContext.menuToGame();
                 return;
@@ -1302,7 +1302,7 @@ public class GravityGame implements GameCallback, Runnable {
                 trackChoice.onAction(2);
             }
             gameContext.settings.selectTrack(difficulty.getValue(), trackChoice.getValue());
-            gameContext.physics.setDetail(motifChoice.getValue());
+            gameContext.physics.setBike(motifChoice.getValue());
             saveState();
             exitRequested = true;
             gameContext.menuToGame();

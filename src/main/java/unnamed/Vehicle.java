@@ -146,7 +146,7 @@ public class Vehicle {
 		this.phase = phase;
 		stepLimit = 1310;
 		gravityForce = 1638400;
-		this.setDetail(1);
+		this.setBike(1);
 		this.reset(true);
 	}
 
@@ -155,7 +155,7 @@ public class Vehicle {
 	 * The closing reset is needed because springRate and antiRollRate reach the links only inside
 	 * initWheels.
 	 */
-	public void setDetail(int level) {
+	public void setBike(int level) {
 		detailLevel = level;
 		steerLimit = 45875;
 		gripCoeff = 13107;
@@ -659,7 +659,7 @@ public class Vehicle {
 			point.torque = 0;
 			// Gravity is divided by invMass here and multiplied by it again in copyPoints, so
 			// every wheel falls with the same acceleration whatever its factor. invMass must be
-			// nonzero, which needs wheelRadiusScale set by setDetail first.
+			// nonzero, which needs wheelRadiusScale set by setBike first.
 			point.forceY -= (int)(((long)gravityForce << 32) / (long)w.invMass >> 16);
 		}
 
@@ -948,7 +948,7 @@ public class Vehicle {
 		point.vy = tangentY + normalY;
 	}
 
-	public void setAssist(boolean assist) {
+	public void setActiveCamera(boolean assist) {
 		this.assistEnabled = assist;
 	}
 
@@ -1403,7 +1403,7 @@ public class Vehicle {
 
 	/**
 	 * After this, scaleSteps is null and wheelRadiusScale is 0. staticClinitSuperClone and
-	 * setDetail must run again before constructing or stepping.
+	 * setBike must run again before constructing or stepping.
 	 */
 	public static void staticSuperCleaningRoutine() {
 		stepLimit = 0;
