@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -104,8 +103,8 @@ public class Menu {
     }
 
     public void paint(Graphics g) {
-        int width = ((Canvas) app.screen).getWidth();
-        int height = ((Canvas) app.screen).getHeight();
+        int width = app.screen.getWidth();
+        int height = app.screen.getHeight();
         g.setColor(0);
         g.setFont(TITLE_FONT);
         g.drawString(title, width / 2, 2, Graphics.TOP | Graphics.HCENTER);

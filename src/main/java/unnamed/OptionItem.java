@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -125,7 +124,7 @@ public class OptionItem implements ActionHandler, GameCallback {
             g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        int right = ((Canvas) app.screen).getWidth() - 2;
+        int right = app.screen.getWidth() - 2;
         g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
         if (onOff) {
             int size = g.getFont().getHeight() - 4;

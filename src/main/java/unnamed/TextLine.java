@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -25,7 +24,7 @@ public class TextLine implements ActionHandler {
      * text offset. A word wider than the screen stands on a line of its own.
      */
     public static TextLine[] wrapText(String text, GameApp app) {
-        int width = ((Canvas) app.screen).getWidth() - Menu.TEXT_OFFSET - 2;
+        int width = app.screen.getWidth() - Menu.TEXT_OFFSET - 2;
         Vector lines = new Vector();
         String line = "";
         int start = 0;
