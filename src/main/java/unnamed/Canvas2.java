@@ -16,7 +16,6 @@ import javax.microedition.lcdui.game.Sprite;
  * whole pixels of the world, with y upward, and place them by the view offset.
  */
 public class Canvas2 extends Canvas implements CommandListener {
-    private static final int PI = 205887;
     /**
      * Throttle, brake, lean forward and lean back keys of control schemes 2 and 3; scheme 1 uses
      * the game actions up, down, right and left.
@@ -316,7 +315,7 @@ public class Canvas2 extends Canvas implements CommandListener {
     private void drawSprite(int index, int x, int y, int angle) {
         Image image = Sprites.images[index];
         if (image != null) {
-            int quarter = ((angle + PI / 4) % (2 * PI) + 2 * PI) % (2 * PI) / (PI / 2) % 4;
+            int quarter = ((angle + Trig.PI / 4) % (2 * Trig.PI) + 2 * Trig.PI) % (2 * Trig.PI) / (Trig.PI / 2) % 4;
             int[] transforms = {Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90};
             g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transforms[quarter], x + viewX,
                     viewY - y, Graphics.HCENTER | Graphics.VCENTER);

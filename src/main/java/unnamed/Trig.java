@@ -4,7 +4,7 @@ package unnamed;
  * Fixed-point trigonometry. Angles are radians in 16.16 (205887 is pi), results are 16.16.
  */
 public class Trig {
-    private static final int PI = 205887;
+    static final int PI = 205887;
 
     public static int sin(int angle) {
         return (int) (Math.sin(angle / 65536.0) * 65536.0);
